@@ -1,0 +1,458 @@
+package com.seltavik.cctv;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 内存中 FLV 封装器。
+ * 将 H.264/AAC 编码帧封装为 FLV，写入环形缓冲区。
+ * 支持多客户端独立读取（每客户端独立 read 指针）。
+ */
+public class FlvMuxer {
+
+    // 环形缓冲区
+    static final int BUFFER_SIZE = 2 * 1024 * 1024; // 2MB
+    private static final int MASK = BUFFER_SIZE - 1; // 2 的幂次方，位运算环形
+    private final byte[] buffer = new byte[BUFFER_SIZE];
+    private final AtomicInteger writePos = new AtomicInteger(0);
+
+    // 数据到达通知：读取方等待新数据
+    private final Object dataLock = new Object();
+    private volatile int waitingReaders = 0;
+
+    // FLV 配置
+    private byte[] cachedMetaData;
+    private byte[] sps; // SPS NAL 单元
+    private byte[] pps; // PPS NAL 单元
+    private byte[] audioSpecificConfig; // AAC AudioSpecificConfig
+    private volatile boolean headerWritten;
+    private volatile boolean videoSequenceHeaderSent;
+    private volatile boolean audioSequenceHeaderSent;
+
+    // 视频参数
+    private int videoWidth;
+    private int videoHeight;
+    private float videoFps = 30f;
+    private int videoBitrate;
+
+    // 音频参数
+    private int audioSampleRate = 44100;
+    private int audioChannels = 1;
+
+    // 基准时间戳（微秒）
+    private long baseTs = -1;
+
+    // Tag 缓冲区（复用，避免每次写 Tag 都 new）
+    private final byte[] tagBuf = new byte[65536];
+
+    /**
+     * 写入视频帧
+     */
+    public void onVideoFrame(ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (sps == null || pps == null) return;
+
+        ensureHeaderWritten();
+
+        // 发送 AVC Sequence Header（FLV video tag）
+        if (!videoSequenceHeaderSent) {
+            sendVideoSequenceHeader();
+            videoSequenceHeaderSent = true;
+        }
+
+        int len = info.size;
+        if (len + 9 > tagBuf.length) return; // 跳过超大帧，避免 tagBuf 溢出
+        data.position(info.offset);
+
+        // FLV video tag body
+        boolean key = detectKeyframe(data, len);
+        tagBuf[0] = key ? (byte) 0x17 : (byte) 0x27;
+        tagBuf[1] = 0x01; // avc_packet_type = NALU
+        tagBuf[2] = 0x00; // composition_time
+        tagBuf[3] = 0x00;
+        tagBuf[4] = 0x00;
+        tagBuf[5] = (byte) ((len >> 24) & 0xFF);
+        tagBuf[6] = (byte) ((len >> 16) & 0xFF);
+        tagBuf[7] = (byte) ((len >> 8) & 0xFF);
+        tagBuf[8] = (byte) (len & 0xFF);
+        data.get(tagBuf, 9, len);
+
+        // 基准时间戳
+        if (baseTs < 0) {
+            baseTs = info.presentationTimeUs;
+        }
+        int ts = (int) ((info.presentationTimeUs - baseTs) / 1000);
+        writeTagDirect(len + 9, (byte) 0x09, ts);
+    }
+
+    /** 保存 SPS/PPS */
+    public void onVideoInfo(ByteBuffer sps, ByteBuffer pps, ByteBuffer encoded) {
+        if (sps != null) {
+            this.sps = new byte[sps.remaining()];
+            sps.get(this.sps);
+        }
+        if (pps != null) {
+            this.pps = new byte[pps.remaining()];
+            pps.get(this.pps);
+        }
+    }
+
+    /** 写入音频帧 */
+    public void onAudioFrame(ByteBuffer data, MediaCodec.BufferInfo info) {
+        if (audioSpecificConfig == null) return;
+
+        ensureHeaderWritten();
+
+        if (!audioSequenceHeaderSent) {
+            sendAudioSequenceHeader();
+            audioSequenceHeaderSent = true;
+        }
+
+        int len = info.size;
+        if (len + 2 > tagBuf.length) return; // 跳过超大帧，避免 tagBuf 溢出
+        data.position(info.offset);
+
+        // FLV audio tag body
+        tagBuf[0] = (byte) 0xAF; // AAC
+        tagBuf[1] = 0x01; // AAC raw
+        data.get(tagBuf, 2, len);
+
+        if (baseTs < 0) baseTs = info.presentationTimeUs;
+        int ts = (int) ((info.presentationTimeUs - baseTs) / 1000);
+        writeTagDirect(len + 2, (byte) 0x08, ts);
+    }
+
+    /** 保存 AAC AudioSpecificConfig */
+    public void onAudioFormat(MediaFormat format) {
+        if (format.containsKey("aac-profile")) {
+            int profile = format.getInteger("aac-profile");
+            int sampleRate = format.getInteger("sample-rate");
+            int channels = format.getInteger("channel-count");
+            this.audioSampleRate = sampleRate;
+            this.audioChannels = channels;
+            this.audioSpecificConfig = buildAudioSpecificConfig(profile, sampleRate, channels);
+        }
+    }
+
+    /**
+     * 从缓冲区读取数据
+     * 每个客户端独立维护 read 位置
+     */
+    public int readFrom(int readPos, byte[] out) {
+        int wp = writePos.get();
+        if (readPos == wp) return 0;
+
+        int copyLen;
+        if (wp > readPos) {
+            // 连续
+            copyLen = Math.min(wp - readPos, out.length);
+            System.arraycopy(buffer, readPos, out, 0, copyLen);
+        } else {
+            // 环绕
+            copyLen = Math.min(BUFFER_SIZE - readPos + wp, out.length);
+            int firstPart = BUFFER_SIZE - readPos;
+            if (copyLen <= firstPart) {
+                System.arraycopy(buffer, readPos, out, 0, copyLen);
+            } else {
+                System.arraycopy(buffer, readPos, out, 0, firstPart);
+                System.arraycopy(buffer, 0, out, firstPart, copyLen - firstPart);
+            }
+        }
+        return copyLen;
+    }
+
+    public int getWritePos() {
+        return writePos.get();
+    }
+
+    /** 阻塞等待新数据 */
+    public void waitForData(long timeoutMs) {
+        synchronized (dataLock) {
+            waitingReaders++;
+            try {
+                dataLock.wait(timeoutMs);
+            } catch (InterruptedException ignored) {}
+            waitingReaders--;
+        }
+    }
+
+    private void notifyReaders() {
+        if (waitingReaders > 0) {
+            synchronized (dataLock) {
+                dataLock.notifyAll();
+            }
+        }
+    }
+
+    /** 重置所有状态 */
+    public void reset() {
+        writePos.set(0);
+        headerWritten = false;
+        videoSequenceHeaderSent = false;
+        audioSequenceHeaderSent = false;
+        cachedMetaData = null;
+        sps = null;
+        pps = null;
+        audioSpecificConfig = null;
+        baseTs = -1;
+    }
+
+    // ========== 内部方法 ==========
+
+    private void ensureHeaderWritten() {
+        if (headerWritten) return;
+        writeFlvHeader();
+
+        // 写入 onMetaData
+        if (cachedMetaData == null) {
+            cachedMetaData = buildOnMetaDataAmf();
+        }
+        writeTagPayload(cachedMetaData, (byte) 0x12, 0);
+
+        headerWritten = true;
+    }
+
+    private void writeFlvHeader() {
+        writeToBuffer(new byte[]{
+                'F', 'L', 'V',
+                0x01, // version
+                0x05, // audio + video
+                0x00, 0x00, 0x00, 0x09, // header size
+                0x00, 0x00, 0x00, 0x00  // previous tag size 0
+        }, 0, 13);
+    }
+
+    private void sendVideoSequenceHeader() {
+        byte[] record = buildAvcDecoderConfigurationRecord(sps, pps);
+        int len = 5 + record.length;
+        tagBuf[0] = 0x17; // keyframe + AVC
+        tagBuf[1] = 0x00; // AVC sequence header
+        tagBuf[2] = 0x00;
+        tagBuf[3] = 0x00;
+        tagBuf[4] = 0x00;
+        System.arraycopy(record, 0, tagBuf, 5, record.length);
+        writeTagDirect(len, (byte) 0x09, 0);
+    }
+
+    private void sendAudioSequenceHeader() {
+        int len = 2 + audioSpecificConfig.length;
+        tagBuf[0] = (byte) 0xAF; // AAC
+        tagBuf[1] = 0x00; // AAC sequence header
+        System.arraycopy(audioSpecificConfig, 0, tagBuf, 2, audioSpecificConfig.length);
+        writeTagDirect(len, (byte) 0x08, 0);
+    }
+
+    /** 写 FLV Tag 固定部分 */
+    private void writeTagDirect(int payloadLen, byte type, int timestamp) {
+        int prevSize = payloadLen + 11; // 11 = type(1) + dataSize(3) + ts(3) + tsExt(1) + streamId(3)
+        int wp = writePos.get();
+
+        // PreviousTagSize (4 bytes)
+        buffer[wp & MASK] = (byte) ((prevSize >> 24) & 0xFF);
+        buffer[(wp + 1) & MASK] = (byte) ((prevSize >> 16) & 0xFF);
+        buffer[(wp + 2) & MASK] = (byte) ((prevSize >> 8) & 0xFF);
+        buffer[(wp + 3) & MASK] = (byte) (prevSize & 0xFF);
+
+        // Tag Header (11 bytes)
+        int off = wp + 4;
+        buffer[off & MASK] = type;
+        buffer[(off + 1) & MASK] = (byte) ((payloadLen >> 16) & 0xFF);
+        buffer[(off + 2) & MASK] = (byte) ((payloadLen >> 8) & 0xFF);
+        buffer[(off + 3) & MASK] = (byte) (payloadLen & 0xFF);
+        buffer[(off + 4) & MASK] = (byte) ((timestamp >> 16) & 0xFF);
+        buffer[(off + 5) & MASK] = (byte) ((timestamp >> 8) & 0xFF);
+        buffer[(off + 6) & MASK] = (byte) (timestamp & 0xFF);
+        buffer[(off + 7) & MASK] = (byte) ((timestamp >> 24) & 0xFF);
+        buffer[(off + 8) & MASK] = 0; // stream id
+        buffer[(off + 9) & MASK] = 0;
+        buffer[(off + 10) & MASK] = 0;
+
+        // Payload 由调用者预先填充到 tagBuf[0..payloadLen)
+        writeToBuffer(tagBuf, wp + 15, payloadLen);
+        writePos.set((wp + 15 + payloadLen) & MASK);
+
+        notifyReaders();
+    }
+
+    /** 写入数据到环形缓冲区（自动处理环绕） */
+    private void writeToBuffer(byte[] data, int offset, int len) {
+        int pos = offset & MASK;
+        if (pos + len <= BUFFER_SIZE) {
+            System.arraycopy(data, 0, buffer, pos, len);
+        } else {
+            int firstPart = BUFFER_SIZE - pos;
+            System.arraycopy(data, 0, buffer, pos, firstPart);
+            System.arraycopy(data, firstPart, buffer, 0, len - firstPart);
+        }
+    }
+
+    /** 写任意大小 payload（通用方法） */
+    private void writeTagPayload(byte[] data, byte type, int timestamp) {
+        int prevSize = data.length + 11;
+        int wp = writePos.get();
+
+        // Previous Tag Size
+        buffer[wp & MASK] = (byte) ((prevSize >> 24) & 0xFF);
+        buffer[(wp + 1) & MASK] = (byte) ((prevSize >> 16) & 0xFF);
+        buffer[(wp + 2) & MASK] = (byte) ((prevSize >> 8) & 0xFF);
+        buffer[(wp + 3) & MASK] = (byte) (prevSize & 0xFF);
+
+        // Tag header
+        int off = wp + 4;
+        buffer[off & MASK] = type;
+        buffer[(off + 1) & MASK] = (byte) ((data.length >> 16) & 0xFF);
+        buffer[(off + 2) & MASK] = (byte) ((data.length >> 8) & 0xFF);
+        buffer[(off + 3) & MASK] = (byte) (data.length & 0xFF);
+        buffer[(off + 4) & MASK] = (byte) ((timestamp >> 16) & 0xFF);
+        buffer[(off + 5) & MASK] = (byte) ((timestamp >> 8) & 0xFF);
+        buffer[(off + 6) & MASK] = (byte) (timestamp & 0xFF);
+        buffer[(off + 7) & MASK] = (byte) ((timestamp >> 24) & 0xFF);
+        buffer[(off + 8) & MASK] = 0; // stream id
+        buffer[(off + 9) & MASK] = 0;
+        buffer[(off + 10) & MASK] = 0;
+
+        // Payload
+        writeToBuffer(data, wp + 15, data.length);
+        writePos.set((wp + 15 + data.length) & MASK);
+
+        notifyReaders();
+    }
+
+    /** 简单的关键帧检测 */
+    private boolean detectKeyframe(ByteBuffer data, int len) {
+        byte[] nal = new byte[Math.min(len, 64)];
+        int savePos = data.position();
+        data.get(nal, 0, nal.length);
+        data.position(savePos);
+
+        for (int i = 0; i < nal.length - 4; i++) {
+            if (nal[i] == 0 && nal[i + 1] == 0) {
+                int start;
+                if (nal[i + 2] == 1) {
+                    start = i + 3;
+                } else if (nal[i + 2] == 0 && nal[i + 3] == 1) {
+                    start = i + 4;
+                } else {
+                    continue;
+                }
+                if (start < nal.length) {
+                    int nalType = nal[start] & 0x1F;
+                    return nalType == 5; // I-frame
+                }
+            }
+        }
+        return false;
+    }
+
+    private byte[] buildAvcDecoderConfigurationRecord(byte[] sps, byte[] pps) {
+        byte[] record = new byte[11 + sps.length + pps.length];
+        record[0] = 0x01; // configurationVersion
+        record[1] = sps[1]; // AVCProfileIndication
+        record[2] = sps[2]; // profile_compatibility
+        record[3] = sps[3]; // AVCLevelIndication
+        record[4] = (byte) 0xFF; // lengthSizeMinusOne (3 = 4 bytes)
+
+        // SPS count (1 SPS)
+        record[5] = (byte) 0xE1; // numOfSequenceParameterSets = 1 | 0xE0 reserved bits
+
+        // SPS length + data
+        record[6] = (byte) ((sps.length >> 8) & 0xFF);
+        record[7] = (byte) (sps.length & 0xFF);
+        System.arraycopy(sps, 0, record, 8, sps.length);
+
+        // PPS count (1 PPS)
+        int offset = 8 + sps.length;
+        record[offset] = 0x01; // numOfPictureParameterSets
+
+        // PPS length + data
+        record[offset + 1] = (byte) ((pps.length >> 8) & 0xFF);
+        record[offset + 2] = (byte) (pps.length & 0xFF);
+        System.arraycopy(pps, 0, record, offset + 3, pps.length);
+
+        return record;
+    }
+
+    private byte[] buildOnMetaDataAmf() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(256);
+        try {
+            // AMF0 String: "onMetaData"
+            writeAmfString(baos, "onMetaData");
+            // AMF0 ECMA Array
+            baos.write(0x08); // ECMA_ARRAY type
+            baos.write(new byte[4], 0, 4); // count (dummy)
+            // Properties
+            writeAmfProp(baos, "width", videoWidth);
+            writeAmfProp(baos, "height", videoHeight);
+            writeAmfProp(baos, "framerate", (double) videoFps);
+            writeAmfProp(baos, "videodatarate", (double) videoBitrate / 1000.0);
+            writeAmfProp(baos, "videocodecid", 7.0); // AVC
+            writeAmfProp(baos, "audiosamplerate", (double) audioSampleRate);
+            writeAmfProp(baos, "audiocodecid", 10.0); // AAC
+            // End marker
+            baos.write(0x00);
+            baos.write(0x00);
+            baos.write(0x09); // END marker
+        } catch (Exception ignored) {}
+        return baos.toByteArray();
+    }
+
+    private void writeAmfString(OutputStream out, String s) throws Exception {
+        out.write(0x02); // STRING type
+        byte[] bytes = s.getBytes("UTF-8");
+        out.write((bytes.length >> 8) & 0xFF);
+        out.write(bytes.length & 0xFF);
+        out.write(bytes);
+    }
+
+    private void writeAmfProp(OutputStream o, String key, double value) throws Exception {
+        // key
+        byte[] kb = key.getBytes("UTF-8");
+        o.write((kb.length >> 8) & 0xFF);
+        o.write(kb.length & 0xFF);
+        o.write(kb);
+        // value (number)
+        o.write(0x00); // NUMBER type
+        long bits = Double.doubleToLongBits(value);
+        for (int i = 56; i >= 0; i -= 8) {
+            o.write((int) ((bits >> i) & 0xFF));
+        }
+    }
+
+    private void writeAmfProp(OutputStream o, String key, int value) throws Exception {
+        writeAmfProp(o, key, (double) value);
+    }
+
+    private byte[] buildAudioSpecificConfig(int profile, int sampleRate, int channels) {
+        int freqIdx = getSampleRateIndex(sampleRate);
+        return new byte[]{
+                (byte) ((profile << 3) | (freqIdx >> 1)),
+                (byte) (((freqIdx & 1) << 7) | (channels << 3))
+        };
+    }
+
+    private int getSampleRateIndex(int rate) {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i] == rate) return i;
+        }
+        return 4; // default 44100
+    }
+
+    // ========== 配置更新 ==========
+
+    public void setAudioParams(int sampleRate, int channels) {
+        this.audioSampleRate = sampleRate;
+        this.audioChannels = channels;
+    }
+
+    public void setVideoParams(int width, int height, float fps, int bitrate) {
+        this.videoWidth = width;
+        this.videoHeight = height;
+        this.videoFps = fps;
+        this.videoBitrate = bitrate;
+    }
+}
