@@ -18,6 +18,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {
     public interface OnItemClickListener {
         void onItemClick(DeviceItem item);
         void onPlaybackClick(DeviceItem item);
+        void onEditClick(DeviceItem item);
+        void onDeleteClick(DeviceItem item);
     }
 
     public static class DeviceItem {
@@ -27,6 +29,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {
         public boolean online;
         public String lanIp;
         public int lanPort;
+        public String deviceUuid;
+        public boolean streaming;
+        public int batteryLevel;
+        public int storageFreeMB;
 
         public DeviceItem(int id, String name, String streamKey, boolean online) {
             this(id, name, streamKey, online, "", 0);
@@ -44,6 +50,16 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {
 
     private List<DeviceItem> items;
     private OnItemClickListener listener;
+    private String localDeviceUuid;
+
+    public DeviceAdapter(OnItemClickListener listener) {
+        this(null, listener);
+    }
+
+    public void setLocalDeviceUuid(String uuid) {
+        this.localDeviceUuid = uuid;
+        notifyDataSetChanged();
+    }
 
     public DeviceAdapter(List<DeviceItem> items, OnItemClickListener listener) {
         this.items = items;
@@ -77,6 +93,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {
         holder.statusDot.setBackgroundResource(
                 item.online ? R.drawable.dot_online : R.drawable.dot_offline);
 
+        // 电量、剩余存储（已知时显示），标记本机
+        holder.tvBattery.setVisibility(item.batteryLevel > 0 ? View.VISIBLE : View.GONE);
+        holder.tvBattery.setText("电量 " + item.batteryLevel + "%");
+        holder.tvStorage.setVisibility(item.storageFreeMB > 0 ? View.VISIBLE : View.GONE);
+        holder.tvStorage.setText("剩余 " + item.storageFreeMB + " MB");
+        boolean isLocal = localDeviceUuid != null && localDeviceUuid.equals(item.deviceUuid);
+        holder.tvCurrent.setVisibility(isLocal ? View.VISIBLE : View.GONE);
+
         // 点击卡片
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) listener.onItemClick(item);
@@ -86,15 +110,21 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {
         holder.btnPlayback.setOnClickListener(v -> {
             if (listener != null) listener.onPlaybackClick(item);
         });
+        holder.btnEdit.setOnClickListener(v -> {
+            if (listener != null) listener.onEditClick(item);
+        });
+        holder.btnDelete.setOnClickListener(v -> {
+            if (listener != null) listener.onDeleteClick(item);
+        });
     }
 
     @Override
     public int getItemCount() { return items == null ? 0 : items.size(); }
 
     static class VH extends RecyclerView.ViewHolder {
-        TextView tvName, tvKey;
+        TextView tvName, tvKey, tvBattery, tvStorage, tvCurrent;
         View statusDot;
-        View btnPlayback;
+        View btnPlayback, btnEdit, btnDelete;
 
         VH(View v) {
             super(v);
@@ -102,6 +132,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {
             tvKey     = v.findViewById(R.id.tvKey);
             statusDot = v.findViewById(R.id.statusDot);
             btnPlayback = v.findViewById(R.id.btnPlayback);
+            tvBattery = v.findViewById(R.id.tvBattery);
+            tvStorage = v.findViewById(R.id.tvStorage);
+            tvCurrent = v.findViewById(R.id.tvCurrent);
+            btnEdit = v.findViewById(R.id.btnEdit);
+            btnDelete = v.findViewById(R.id.btnDelete);
         }
     }
 }

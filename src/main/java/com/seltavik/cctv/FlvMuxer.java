@@ -47,6 +47,9 @@ public class FlvMuxer {
     // 基准时间戳（微秒）
     private long baseTs = -1;
 
+    // 上一个 Tag 的大小：作为 PreviousTagSize 写在下一个 Tag 之前
+    private int lastTagSize;
+
     // Tag 缓冲区（复用，避免每次写 Tag 都 new）
     private final byte[] tagBuf = new byte[65536];
 
@@ -70,6 +73,11 @@ public class FlvMuxer {
 
         // FLV video tag body
         boolean key = detectKeyframe(data, len);
+        // 去掉 Annex-B 起始码：FLV 里的 NALU 以 4 字节长度开头
+        int sc = len > 4 && data.get(info.offset) == 0 && data.get(info.offset + 1) == 0
+                ? (data.get(info.offset + 2) == 1 ? 3 : data.get(info.offset + 3) == 1 ? 4 : 0) : 0;
+        data.position(info.offset + sc);
+        len -= sc;
         tagBuf[0] = key ? (byte) 0x17 : (byte) 0x27;
         tagBuf[1] = 0x01; // avc_packet_type = NALU
         tagBuf[2] = 0x00; // composition_time
@@ -224,6 +232,9 @@ public class FlvMuxer {
                 0x00, 0x00, 0x00, 0x09, // header size
                 0x00, 0x00, 0x00, 0x00  // previous tag size 0
         }, 0, 13);
+        // 头部只占 9 字节，PreviousTagSize0 由第一个 Tag 写出
+        writePos.set(9);
+        lastTagSize = 0;
     }
 
     private void sendVideoSequenceHeader() {
@@ -248,7 +259,8 @@ public class FlvMuxer {
 
     /** 写 FLV Tag 固定部分 */
     private void writeTagDirect(int payloadLen, byte type, int timestamp) {
-        int prevSize = payloadLen + 11; // 11 = type(1) + dataSize(3) + ts(3) + tsExt(1) + streamId(3)
+        int prevSize = lastTagSize;
+        lastTagSize = payloadLen + 11; // 11 = type(1) + dataSize(3) + ts(3) + tsExt(1) + streamId(3)
         int wp = writePos.get();
 
         // PreviousTagSize (4 bytes)
@@ -292,7 +304,8 @@ public class FlvMuxer {
 
     /** 写任意大小 payload（通用方法） */
     private void writeTagPayload(byte[] data, byte type, int timestamp) {
-        int prevSize = data.length + 11;
+        int prevSize = lastTagSize;
+        lastTagSize = data.length + 11;
         int wp = writePos.get();
 
         // Previous Tag Size

@@ -107,6 +107,13 @@ public class LocalHttpServer extends NanoHTTPD {
         @Override
         protected void send(OutputStream outputStream) {
             try {
+                // 覆盖了 send，NanoHTTPD 不再代写状态行和响应头：先补上
+                StringBuilder head = new StringBuilder("HTTP/1.1 200 OK\r\nContent-Type: video/x-flv\r\n");
+                for (String h : new String[]{"Cache-Control", "Connection", "Access-Control-Allow-Origin", "Access-Control-Allow-Methods",
+                        "Access-Control-Allow-Headers", "Access-Control-Allow-Private-Network"}) {
+                    head.append(h).append(": ").append(getHeader(h)).append("\r\n");
+                }
+                outputStream.write(head.append("\r\n").toString().getBytes("UTF-8"));
                 // Wait for ring buffer to have data
                 int retries = 0;
                 while (muxer.getWritePos() == 0 && retries < 200) {

@@ -171,6 +171,7 @@ public class LoginActivity extends AppCompatActivity {
         btnRegisterAndBind.setOnClickListener(v -> {
             // 注册并绑定 → 显示登录/注册页（注册模式）
             showAuthFlow(true);
+            toggleMode();
         });
         btnLoginAndBind.setOnClickListener(v -> {
             // 登录并绑定 → 显示登录/注册页（登录模式）
@@ -222,7 +223,8 @@ public class LoginActivity extends AppCompatActivity {
         String jwt = prefs.getString(KEY_JWT, null);
         if (jwt != null) {
             // 已登录 → 直接进入监控
-            goToMonitor();
+            if (prefs.getString(KEY_STREAM_KEY, "").isEmpty()) showBindPromptAfterLogin();
+            else goToMonitor();
         } else {
             // 未登录 → 显示模式选择
             showModeSelection();

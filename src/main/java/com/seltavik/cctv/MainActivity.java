@@ -83,6 +83,12 @@ public class MainActivity extends AppCompatActivity {
             }
             return false;
         });
+
+        // 绑定完成后由登录页指定打开摄像 Tab
+        if (savedInstanceState == null && LoginActivity.TAB_CAMERA.equals(
+                getIntent().getStringExtra(LoginActivity.EXTRA_INITIAL_TAB))) {
+            bottomNav.setSelectedItemId(R.id.nav_camera);
+        }
     }
 
     @Override

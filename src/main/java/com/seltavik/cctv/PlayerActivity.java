@@ -339,6 +339,8 @@ public class PlayerActivity extends AppCompatActivity {
         // Starting from defaults "" and 0, nothing is restored before the first save.
         if (lastUrl.equals(currentUrl) && lastPos > 0 && player != null && player.getDuration() > lastPos) {
             player.seekTo(lastPos);
+            // 只恢复一次：否则 seek 后每次回到 READY 都会再跳回，播放无法前进
+            prefs.edit().remove(KEY_LAST_POS).apply();
         }
     }
 

@@ -171,6 +171,7 @@ public final class R {
         public static int itemClipRoot = 2131362123;
         public static int ivQRCode = 2131362125;
         public static int menuChangePwd = 2131362168;
+        public static int menuDeviceManage = 2131362172;
         public static int menuDownload = 2131362169;
         public static int menuLogs = 2131362170;
         public static int menuSettings = 2131362171;

@@ -274,6 +274,8 @@ public class SettingsActivity extends AppCompatActivity {
                 editor.putString(key, value);
         }
         editor.apply();
+        // 其他页面从 cctv_auth 读取 api_base，同步写入
+        if ("api_base".equals(key)) getSharedPreferences("cctv_auth", MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     private void showTextDialog(SettingItem item, int position) {
@@ -462,6 +464,7 @@ public class SettingsActivity extends AppCompatActivity {
                     case SettingItem.TYPE_SWITCH:
                         switchWidget.setVisibility(View.VISIBLE);
                         // setChecked runs before this row's new listener is attached.
+                        switchWidget.setOnCheckedChangeListener(null); // 复用的行不再写入上一项
                         switchWidget.setChecked(Boolean.parseBoolean(item.value));
                         switchWidget.setOnCheckedChangeListener((b, checked) -> {
                             item.value = String.valueOf(checked);

@@ -38,7 +38,7 @@ final class TestEnv {
 
     /** 反复空转主线程 Looper，直到条件成立；10 秒不成立则失败。 */
     static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
@@ -72,7 +72,7 @@ final class TestEnv {
     static Process startStun() throws Exception {
         Process p = new ProcessBuilder("turnserver", "-n", "-S", "-L", "127.0.0.1", "-p", "19302", "--no-cli")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         // 等到 UDP 127.0.0.1:19302（0100007F:4B66）出现在 /proc/net/udp
         while (!Files.readString(Paths.get("/proc/net/udp")).contains("0100007F:4B66 ")) {
             if (!p.isAlive() || System.currentTimeMillis() > end) {

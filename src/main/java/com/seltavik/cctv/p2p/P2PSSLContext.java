@@ -50,8 +50,9 @@ public class P2PSSLContext {
         // 固定种子 → 确定性随机数生成器
         DeterministicRandom secureRandom = new DeterministicRandom(seed);
 
-        // 固定种子生成 RSA 2048 密钥对
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        // 固定种子生成 RSA 2048 密钥对（Conscrypt 的 RSA 不用传入的随机源，取 BouncyCastle 才确定）
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", (java.security.Provider) Class
+                .forName("org.bouncycastle.jce.provider.BouncyCastleProvider").getConstructor().newInstance());
         kpg.initialize(2048, secureRandom);
         KeyPair keyPair = kpg.generateKeyPair();
 
@@ -146,7 +147,7 @@ public class P2PSSLContext {
 
         // build certificate
         Object certHolder = x509Builder.getClass()
-                .getMethod("build", Class.forName(signer.getClass().getName()))
+                .getMethod("build", Class.forName("org.bouncycastle.operator.ContentSigner"))
                 .invoke(x509Builder, signer);
 
         // convert to X509Certificate via CertificateFactory

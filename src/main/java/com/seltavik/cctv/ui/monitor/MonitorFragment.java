@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import com.seltavik.cctv.DeviceAdapter;
 import com.seltavik.cctv.MainActivity;
 import com.seltavik.cctv.PlaybackActivity;
 import com.seltavik.cctv.PlayerActivity;
