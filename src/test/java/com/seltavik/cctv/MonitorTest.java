@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -109,19 +108,10 @@ public class MonitorTest {
         return i;
     }
 
-    private static EditText input(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = input(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     /** 最近的对话框：name 不为 null 时先填入输入框，然后点确定。 */
     private static void confirm(String name) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (name != null) input(d.getWindow().getDecorView()).setText(name);
+        if (name != null) TestEnv.input(d.getWindow().getDecorView()).setText(name);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -204,7 +194,7 @@ public class MonitorTest {
         TestEnv.waitFor(() -> names(a).split(",").length == 3);
         View add = a.findViewById(R.id.btnAddDevice);
         add.performClick();
-        assertEquals("摄像头4", input(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getText().toString());
+        assertEquals("摄像头4", TestEnv.input(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getText().toString());
         confirm("客厅");
         assertEquals("名称「客厅」已存在，请换一个", ShadowToast.getTextOfLatestToast());
         add.performClick();

@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,20 +59,11 @@ public class SettingsLogTest {
         return ((TextView) row(a, title).findViewById(R.id.tvValue)).getText().toString();
     }
 
-    private static EditText input(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = input(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     /** 点开文本行，输入后保存。 */
     private static void edit(Activity a, String title, String text) {
         row(a, title).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        input(d.getWindow().getDecorView()).setText(text);
+        TestEnv.input(d.getWindow().getDecorView()).setText(text);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.seltavik.cctv.standin.BackendStandIn;
 
@@ -82,5 +85,15 @@ final class TestEnv {
             Thread.sleep(50);
         }
         return p;
+    }
+
+    /** 对话框里的输入框：v 本身或其子树中的第一个 EditText。 */
+    static EditText input(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = input(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
     }
 }
