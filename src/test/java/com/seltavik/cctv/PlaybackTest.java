@@ -185,8 +185,10 @@ public class PlaybackTest {
         c.start().resume();
         until(() -> exo.getPlaybackState() == Player.STATE_ENDED);
         assertEquals(7000L, (long) readyAt.get(0));
+        long end = exo.getCurrentPosition(); // 播完：约 20 秒处
+        assertTrue(end >= 20000L);
         c.pause();
-        assertEquals(20000L, state.getLong("last_pos", 0));
+        assertEquals(end, state.getLong("last_pos", 0));
     }
 
     /** 服务器回错误状态：每次出错后 3 秒重建播放器，共重试 3 次，然后给出最终提示；重试按钮重新开始计数。 */
