@@ -255,9 +255,13 @@ public class DeviceManageActivity extends AppCompatActivity {
                 response.close();
                 mainHandler.post(() -> {
                     if (ok) {
-                        // 清除本地 SharedPreferences 中的推流设备信息
+                        // 删除的是当前推流设备时，清除本地 SharedPreferences 中的推流设备信息
                         SharedPreferences prefs = getSharedPreferences("cctv_auth", MODE_PRIVATE);
-                        prefs.edit()
+                        boolean isCurrent = false;
+                        for (DeviceItem item : adapter.items) {
+                            if (item.id == deviceId && prefs.getString("stream_key", "").equals(item.streamKey)) isCurrent = true;
+                        }
+                        if (isCurrent) prefs.edit()
                             .remove("stream_key")
                             .remove("session_token")
                             .remove("device_id")

@@ -25,6 +25,9 @@ public class FlvMuxer {
     private final Object dataLock = new Object();
     private volatile int waitingReaders = 0;
 
+    // 最近一个视频关键帧 Tag 在环中的起点（Tag 头处）；-1 表示还没有
+    private volatile int keyframePos = -1;
+
     // FLV 配置
     private byte[] cachedMetaData;
     private byte[] sps; // SPS NAL 单元
@@ -94,7 +97,9 @@ public class FlvMuxer {
             baseTs = info.presentationTimeUs;
         }
         int ts = (int) ((info.presentationTimeUs - baseTs) / 1000);
+        int tagPos = (writePos.get() + 4) & MASK;
         writeTagDirect(len + 9, (byte) 0x09, ts);
+        if (key) keyframePos = tagPos;
     }
 
     /** 保存 SPS/PPS */
@@ -177,6 +182,36 @@ public class FlvMuxer {
         return writePos.get();
     }
 
+    public int getKeyframePos() {
+        return keyframePos;
+    }
+
+    /**
+     * 新读者的流头：FLV 头、onMetaData、AVC/AAC 序列头，每个 Tag 后跟它的 PreviousTagSize；
+     * 读者随后从 getKeyframePos() 起读环中的整 Tag
+     */
+    public byte[] streamHead() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(512);
+        out.write(new byte[]{'F', 'L', 'V', 0x01, 0x05, 0x00, 0x00, 0x00, 0x09, 0x00, 0x00, 0x00, 0x00}, 0, 13);
+        headTag(out, (byte) 0x12, cachedMetaData);
+        byte[] record = buildAvcDecoderConfigurationRecord(sps, pps);
+        byte[] video = new byte[5 + record.length];
+        video[0] = 0x17; // keyframe + AVC, AVC sequence header
+        System.arraycopy(record, 0, video, 5, record.length);
+        headTag(out, (byte) 0x09, video);
+        byte[] asc = audioSpecificConfig;
+        if (asc != null) headTag(out, (byte) 0x08, new byte[]{(byte) 0xAF, 0x00, asc[0], asc[1]});
+        return out.toByteArray();
+    }
+
+    private static void headTag(ByteArrayOutputStream out, byte type, byte[] payload) {
+        int n = payload.length;
+        out.write(new byte[]{type, (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 0, 0, 0, 0, 0}, 0, 11);
+        out.write(payload, 0, n);
+        n += 11;
+        out.write(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n}, 0, 4);
+    }
+
     /** 阻塞等待新数据 */
     public void waitForData(long timeoutMs) {
         synchronized (dataLock) {
@@ -199,6 +234,7 @@ public class FlvMuxer {
     /** 重置所有状态 */
     public void reset() {
         writePos.set(0);
+        keyframePos = -1;
         headerWritten = false;
         videoSequenceHeaderSent = false;
         audioSequenceHeaderSent = false;

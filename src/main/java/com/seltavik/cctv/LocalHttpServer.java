@@ -114,15 +114,17 @@ public class LocalHttpServer extends NanoHTTPD {
                     head.append(h).append(": ").append(getHeader(h)).append("\r\n");
                 }
                 outputStream.write(head.append("\r\n").toString().getBytes("UTF-8"));
-                // Wait for ring buffer to have data
+                // Wait for a keyframe in the ring buffer
                 int retries = 0;
-                while (muxer.getWritePos() == 0 && retries < 200) {
+                while (muxer.getKeyframePos() < 0 && retries < 200) {
                     muxer.waitForData(100);
                     retries++;
                 }
-                if (muxer.getWritePos() == 0) return;
+                if (muxer.getKeyframePos() < 0) return;
 
-                int readPos = 0;
+                // 流头（FLV 头、onMetaData、序列头）之后，从最近的关键帧 Tag 读起
+                int readPos = muxer.getKeyframePos();
+                outputStream.write(muxer.streamHead());
                 byte[] buf = new byte[32768];
                 while (!Thread.currentThread().isInterrupted()) {
                     int n = muxer.readFrom(readPos, buf);

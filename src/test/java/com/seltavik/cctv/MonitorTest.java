@@ -22,6 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seltavik.cctv.standin.BackendStandIn;
 
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,13 +190,15 @@ public class MonitorTest {
     }
 
     @Test
-    public void addNamesNextFreeNumberAndRejectsEmptyOrDuplicateName() {
+    public void addWithOtherCamerasNamesNextFreeNumberAndRejectsEmptyOrDuplicateName() {
         server.bindDevice("alice", "du_1", "摄像头1");
         server.bindDevice("alice", "du_3", "摄像头3");
         server.bindDevice("alice", "du_x", "客厅");
         MainActivity a = main(LoginActivity.TAB_MONITOR);
         TestEnv.waitFor(() -> names(a).split(",").length == 3);
-        View add = a.findViewById(R.id.btnAddDevice);
+        TextView add = a.findViewById(R.id.btnAddDevice);
+        assertTrue(add.isEnabled());
+        assertEquals("添加本机为摄像头", add.getText().toString());
         add.performClick();
         assertEquals("摄像头4", TestEnv.input(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getText().toString());
         confirm("客厅");
@@ -201,39 +207,85 @@ public class MonitorTest {
         confirm(" ");
         assertEquals("请输入名称", ShadowToast.getTextOfLatestToast());
         assertNull(server.device("du_me"));
+        add.performClick();
+        confirm(null);
+        TestEnv.waitFor(() -> names(a).contains("摄像头4"));
+        assertEquals(server.device("du_me").streamKey, auth.getString("stream_key", null));
+        assertFalse(add.isEnabled());
+        assertEquals("已添加到设备列表", add.getText().toString());
     }
 
     @Test
-    public void renameThenDeleteThisPhoneDisablesCameraTab() {
+    public void renameThenDeleteOtherKeepsThisPhoneAndDeleteThisPhoneDisablesCameraTab() {
         BackendStandIn.Device d = server.bindDevice("alice", "du_me", "摄像头1");
-        auth.edit().putString("stream_key", d.streamKey).putString("session_token", d.sessionToken).commit();
+        server.bindDevice("alice", "du_2", "车库");
+        auth.edit().putString("stream_key", d.streamKey).putString("session_token", d.sessionToken)
+                .putLong("device_id", d.deviceId).commit();
         MainActivity a = main(LoginActivity.TAB_MONITOR);
-        TestEnv.waitFor(() -> names(a).equals("摄像头1,"));
+        TestEnv.waitFor(() -> names(a).equals("摄像头1,车库,"));
         row(a, "摄像头1").findViewById(R.id.btnEdit).performClick();
         confirm("客厅");
+        TestEnv.waitFor(() -> names(a).equals("客厅,车库,"));
+        row(a, "车库").findViewById(R.id.btnDelete).performClick();
+        confirm(null);
         TestEnv.waitFor(() -> names(a).equals("客厅,"));
+        assertEquals(d.streamKey, auth.getString("stream_key", null));
         assertTrue(cameraTab(a));
+        assertEquals(View.VISIBLE, row(a, "客厅").findViewById(R.id.tvCurrent).getVisibility());
         row(a, "客厅").findViewById(R.id.btnDelete).performClick();
         confirm(null);
         TestEnv.waitFor(() -> server.device("du_me") == null && !auth.contains("stream_key"));
         assertFalse(cameraTab(a));
     }
 
+    /** 本机作为「客厅」经 CameraService 推流；点它在播放页播到 READY，播放器取到的分段是相机发出的 ADTS 帧 */
     @Test
     public void tapPlaysOnlineLiveRefusesOfflineAndOpensPlayback() throws Exception {
         BackendStandIn.Device on = server.bindDevice("alice", "du_1", "客厅");
-        beat(on, false);
         BackendStandIn.Device off = server.bindDevice("alice", "du_2", "车库");
-        MainActivity a = main(LoginActivity.TAB_MONITOR);
-        TestEnv.waitFor(() -> names(a).equals("客厅,车库,"));
-        row(a, "客厅").performClick();
-        assertEquals("http://127.0.0.1:8082/live/" + on.streamKey + ".m3u8",
-                started(a, PlayerActivity.class).getStringExtra("url"));
-        row(a, "车库").performClick();
-        assertEquals("设备当前离线，无法播放直播", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(a).getNextStartedActivity());
-        row(a, "车库").findViewById(R.id.btnPlayback).performClick();
-        assertEquals(off.streamKey, started(a, PlaybackActivity.class).getStringExtra("stream_key"));
+        auth.edit().putString("stream_key", on.streamKey).putString("session_token", on.sessionToken).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("cctv_prefs", 0).edit()
+                .putBoolean("auto_stream", false).commit();
+        ServiceController<CameraService> camera = Robolectric.buildService(CameraService.class).create();
+        ActivityController<PlayerActivity> player = null;
+        try {
+            camera.get().startStream();
+            TestEnv.waitFor(() -> server.isPublishing(on.streamKey));
+            long firstWindowEnd = System.currentTimeMillis() + 2000; // 替身的 HLS 只列已结束的 2 秒窗口
+            beat(on, true);
+            MainActivity a = main(LoginActivity.TAB_MONITOR);
+            TestEnv.waitFor(() -> names(a).equals("客厅,车库,"));
+            row(a, "车库").performClick();
+            assertEquals("设备当前离线，无法播放直播", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(a).getNextStartedActivity());
+            row(a, "车库").findViewById(R.id.btnPlayback).performClick();
+            assertEquals(off.streamKey, started(a, PlaybackActivity.class).getStringExtra("stream_key"));
+
+            row(a, "客厅").performClick();
+            Intent live = started(a, PlayerActivity.class);
+            assertEquals("http://127.0.0.1:8082/live/" + on.streamKey + ".m3u8", live.getStringExtra("url"));
+            Thread.sleep(Math.max(0, firstWindowEnd - System.currentTimeMillis()));
+            player = Robolectric.buildActivity(PlayerActivity.class, live).setup();
+            Player exo = ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
+            long end = System.currentTimeMillis() + 30_000;
+            while (exo.getPlaybackState() != Player.STATE_READY && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals(Player.STATE_READY, exo.getPlaybackState());
+            assertEquals(View.GONE, player.get().findViewById(R.id.errorOverlay).getVisibility());
+            byte[] seg = server.lastSegment(on.streamKey);
+            assertTrue(seg.length > 0);
+            // 相机替身的音频帧：ADTS 头（AAC LC、32 kHz、双声道）+ 编码器输出
+            for (int i = 0; i < seg.length; i += (seg[i + 3] & 3) << 11 | (seg[i + 4] & 0xFF) << 3 | (seg[i + 5] & 0xFF) >> 5) {
+                assertEquals(0xFFF1, (seg[i] & 0xFF) << 8 | (seg[i + 1] & 0xFF));
+                assertEquals(1 << 6 | 5 << 2, seg[i + 2]);
+                assertEquals(2 << 6, seg[i + 3] & 0xC0);
+            }
+        } finally {
+            if (player != null) player.destroy();
+            camera.destroy();
+        }
     }
 
     @Test
@@ -256,15 +308,21 @@ public class MonitorTest {
     }
 
     @Test
-    public void manageShowsGridSetsCurrentAndDeletes() {
+    public void manageShowsGridDeletesOtherKeepingCurrentThenSetsAndDeletesCurrent() {
         BackendStandIn.Device mine = server.bindDevice("alice", "du_me", "本机");
         BackendStandIn.Device other = server.bindDevice("alice", "du_2", "客厅");
+        server.bindDevice("alice", "du_3", "车库");
         auth.edit().putString("stream_key", mine.streamKey).commit();
         DeviceManageActivity a = Robolectric.buildActivity(DeviceManageActivity.class).setup().get();
         TextView count = a.findViewById(R.id.tvDeviceCount);
-        TestEnv.waitFor(() -> "设备数量：2个".contentEquals(count.getText()));
+        TestEnv.waitFor(() -> "设备数量：3个".contentEquals(count.getText()));
         assertEquals(2, ((GridLayoutManager) list(a).getLayoutManager()).getSpanCount());
         assertEquals(View.VISIBLE, row(a, "本机").findViewById(R.id.tvCurrent).getVisibility());
+        row(a, "车库").findViewById(R.id.btnDelete).performClick();
+        confirm(null);
+        TestEnv.waitFor(() -> "设备数量：2个".contentEquals(count.getText()));
+        assertNull(server.device("du_3"));
+        assertEquals(mine.streamKey, auth.getString("stream_key", null));
         row(a, "客厅").findViewById(R.id.btnBind).performClick();
         assertEquals(other.streamKey, auth.getString("stream_key", null));
         assertEquals("已设为当前推流设备", ShadowToast.getTextOfLatestToast());

@@ -109,24 +109,48 @@ public class NetTest {
         assertEquals(403, get("http://127.0.0.1:8084/play/..%2Fshared_prefs", null).code());
     }
 
+    /** 开播即连的观众，以及环形缓冲区绕回之后先后加入的两个观众，都从流头和关键帧读起 */
     @Test
-    public void liveFlvCarriesMetadataSequenceHeaderAndFrames() throws Exception {
-        create().startStream();
+    public void liveFlvCarriesMetadataSequenceHeaderAndFramesAlsoToLateViewers() throws Exception {
+        // 原画 3840x2160 为 10 Mbps，2 MB 的环约 2 秒绕回一次
+        app.getSharedPreferences("cctv_prefs", Context.MODE_PRIVATE).edit().putString("video_quality", "original").commit();
+        CameraService s = create();
+        s.startStream();
         TestEnv.waitFor(() -> srv.isPublishing(dev.streamKey));
+        viewLive();
+        for (int i = 0; i < 2; i++) {
+            int[] last = {s.getFlvMuxer().getWritePos()};
+            TestEnv.waitFor(() -> {
+                int w = s.getFlvMuxer().getWritePos();
+                boolean wrapped = w < last[0];
+                last[0] = w;
+                return wrapped;
+            });
+            viewLive();
+        }
+    }
+
+    private static void viewLive() throws Exception {
         try (Response r = get("http://127.0.0.1:8084/live.flv", null)) {
             assertEquals("video/x-flv", r.header("Content-Type"));
             DataInputStream in = new DataInputStream(r.body().byteStream());
             byte[] head = new byte[13];
             in.readFully(head);
             assertEquals("FLV", new String(head, 0, 3, StandardCharsets.ISO_8859_1));
-            boolean inter = false;
+            assertEquals(0, head[12]); // PreviousTagSize0
+            boolean inter = false, audioHeader = false;
             for (int n = 0; !inter; ) {
                 int type = in.readUnsignedByte(), size = in.readUnsignedShort() << 8 | in.readUnsignedByte();
                 in.skipBytes(7);
                 byte[] v = new byte[size];
                 in.readFully(v);
                 assertEquals(size + 11, in.readInt()); // PreviousTagSize
-                if (type == 8) continue;
+                if (type == 8) {
+                    assertEquals(0xAF, v[0] & 0xFF);
+                    assertTrue(n >= 2 && (audioHeader || v[1] == 0)); // AAC 序列头在音频帧之前
+                    audioHeader = true;
+                    continue;
+                }
                 assertEquals(n == 0 ? 0x12 : 9, type);
                 if (n == 0) {
                     assertTrue(new String(v, StandardCharsets.ISO_8859_1).contains("onMetaData"));
@@ -139,6 +163,9 @@ public class NetTest {
                     int nal = v[9] & 0x1F; // NAL 头，不是起始码
                     assertEquals(n == 2 || nal == 5 ? 0x17 : 0x27, v[0] & 0xFF);
                     assertEquals(n == 2 ? 5 : nal, nal);
+                    assertTrue(audioHeader);
+                    // 编码器的帧：NAL 头之后是替身的纯灰画面
+                    for (int i = 10; i < v.length; i++) assertEquals((byte) 0x80, v[i]);
                     inter = nal == 1;
                 }
                 n++;

@@ -1,5 +1,7 @@
 package com.seltavik.cctv;
 
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** 录像回放与播放页：替身后端给出设备局域网地址 127.0.0.1，本机 LocalHttpServer 提供录像。 */
@@ -121,20 +124,32 @@ public class PlaybackTest {
         return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer();
     }
 
+    /** CameraService 录的一段录像：列在回放页，点开播到 READY */
     @Test
-    public void listsClipsAndTappedClipPlaysToReady() throws Exception {
+    public void listsRecordingCameraMadeAndTappedOnePlaysToReady() throws Exception {
+        File dir = new LocalRecorder(app).getBaseDir();
+        new File(dir, CLIP).delete();
+        app.getSharedPreferences("cctv_prefs", 0).edit().putBoolean("auto_stream", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
+        ServiceController<CameraService> camera = Robolectric.buildService(CameraService.class).create();
+        camera.get().startRecord();
+        TestEnv.waitFor(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() > 8000);
+        camera.get().stopRecord();
+        camera.destroy();
+        String rec = dir.listFiles()[0].getName();
+
         PlaybackActivity a = playback("du_1", lan.getListeningPort());
         RecyclerView rv = a.findViewById(R.id.recyclerClips);
         TestEnv.waitFor(() -> rv.getAdapter().getItemCount() == 1);
         rv.layout(0, 0, 1080, 2000);
         assertEquals("客厅 - 录像回放", ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(CLIP, ((TextView) rv.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        assertEquals(rec, ((TextView) rv.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         rv.getChildAt(0).performClick();
 
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(clipUrl, next.getStringExtra(PlayerActivity.EXTRA_URL));
+        assertEquals(clipUrl.replace(CLIP, rec), next.getStringExtra(PlayerActivity.EXTRA_URL));
         PlayerActivity p = player(next).setup().get();
-        assertEquals(CLIP, text(p, R.id.tvTitle));
+        assertEquals(rec, text(p, R.id.tvTitle));
         until(() -> exo(p).getPlaybackState() >= Player.STATE_READY); // READY，或已播完（ENDED）
         assertEquals(View.GONE, p.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.errorOverlay).getVisibility());

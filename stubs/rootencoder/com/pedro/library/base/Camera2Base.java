@@ -36,10 +36,13 @@ import java.util.List;
 /**
  * 摄像头 + 编码器 + 推流。ConnectChecker 与拍照回调在主线程送出；编码帧在后台线程
  * 按 prepareVideo 的帧率经 videoEncoder.getVideoData / audioEncoder.getAudioData 字段送出。
+ * 推流连接上和录像文件里只写音频：每帧前加 7 字节 ADTS 头（AAC LC，本替身的采样率和声道数），
+ * 即播放器按内容认得的 ADTS 音频（录像文件名虽是 .mp4）；不写视频。
  */
 public abstract class Camera2Base {
     private static final int SOLID = 0xFF808080;
     private static final int AUDIO_BITRATE = 64 * 1024;
+    private static final int SAMPLE_RATE = 32000, CHANNELS = 2, SAMPLE_RATE_INDEX = 5; // 32000 Hz 的 ADTS 下标
     private static final List<Size> BACK = Arrays.asList(new Size(3840, 2160), new Size(1920, 1080),
             new Size(1280, 720), new Size(854, 480), new Size(640, 360));
     private static final List<Size> FRONT = Arrays.asList(new Size(1280, 720), new Size(640, 480),
@@ -70,7 +73,6 @@ public abstract class Camera2Base {
         videoEncoder = new VideoEncoder(new GetVideoData() {
             @Override public void getVideoData(ByteBuffer buf, MediaCodec.BufferInfo info) {
                 bits += info.size * 8L;
-                write(buf, info);
             }
             @Override public void onVideoFormat(MediaFormat format) {}
             @Override public void onVideoInfo(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {}
@@ -78,6 +80,7 @@ public abstract class Camera2Base {
         audioEncoder = new AudioEncoder(new GetAudioData() {
             @Override public void getAudioData(ByteBuffer buf, MediaCodec.BufferInfo info) {
                 bits += info.size * 8L;
+                write(buf, info);
             }
             @Override public void onAudioFormat(MediaFormat format) {}
         });
@@ -224,15 +227,23 @@ public abstract class Camera2Base {
         stopEncoderIfIdle();
     }
 
+    /** 一帧音频加 ADTS 头，写进录像文件和推流连接 */
     private synchronized void write(ByteBuffer buf, MediaCodec.BufferInfo info) {
-        if (record == null) return;
-        byte[] b = new byte[info.size];
+        int len = info.size + 7;
+        byte[] b = {(byte) 0xFF, (byte) 0xF1, (byte) (1 << 6 | SAMPLE_RATE_INDEX << 2 | CHANNELS >> 2),
+                (byte) ((CHANNELS & 3) << 6 | len >> 11), (byte) (len >> 3), (byte) ((len & 7) << 5 | 0x1F), (byte) 0xFC};
+        b = Arrays.copyOf(b, len);
         ByteBuffer d = buf.duplicate();
         d.position(info.offset);
-        d.get(b);
+        d.get(b, 7, info.size);
         try {
-            record.write(b);
+            if (record != null) record.write(b);
         } catch (IOException ignored) {
+        }
+        try {
+            if (streaming && socket != null && socket.isConnected()) socket.getOutputStream().write(b);
+        } catch (IOException ignored) {
+            // 连接断开由 connect() 的读循环发现
         }
     }
 
@@ -264,7 +275,7 @@ public abstract class Camera2Base {
                 videoEncoder.getVideoData.onVideoFormat(MediaFormat.createVideoFormat("video/avc", width, height));
                 videoEncoder.getVideoData.onVideoInfo(ByteBuffer.wrap(new byte[]{0x67, 0x42, (byte) 0xC0, 0x1F, (byte) 0xDA}),
                         ByteBuffer.wrap(new byte[]{0x68, (byte) 0xCE, 0x3C, (byte) 0x80}), null);
-                MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 32000, 2);
+                MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", SAMPLE_RATE, CHANNELS);
                 audio.setInteger("aac-profile", 2);
                 audioEncoder.getAudioData.onAudioFormat(audio);
             }

@@ -6,9 +6,9 @@ import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,7 +39,9 @@ import javax.crypto.spec.SecretKeySpec;
  * 替身（stand-in）：代替 App 的后端、流媒体服务器和公网隧道端，全部在内存中，只监听 127.0.0.1。
  * Stand-in for the app's backend (accounts, device registry, heartbeats carrying signed commands,
  * motion events; API on 8083), its media server (an RTMP line listener on 1935 taking the camera
- * stand-in's one line "path?token=...", and live HLS playlists on 8082) and its tunnel end (8085,
+ * stand-in's one line "path?token=..." and then its ADTS audio frames, and live HLS on 8082: each
+ * 2 s window that has ended is a packed-audio segment "{stream_key}/{n}.aac" of the frames that
+ * arrived in it) and its tunnel end (8085,
  * TunnelClient's protocol, reached at GET /api/tunnel/{stream_key}/{path}). Tests start it in-process
  * with {@link #start()}; {@link #main} starts it and blocks.
  */
@@ -51,6 +54,9 @@ public final class BackendStandIn {
     private final Map<Integer, Device> devices = new ConcurrentHashMap<>();
     private final List<Motion> motions = new CopyOnWriteArrayList<>();
     private final Map<String, Long> publishing = new ConcurrentHashMap<>();
+    /** 每个推流的 2 秒窗口（自开始推流起的序号）→ 该窗口内收到的 ADTS 帧 */
+    private final Map<String, Map<Long, ByteArrayOutputStream>> windows = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> lastSegment = new ConcurrentHashMap<>();
     private final Map<String, BlockingQueue<Socket>> tunnels = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
@@ -122,6 +128,8 @@ public final class BackendStandIn {
         devices.clear();
         motions.clear();
         publishing.clear();
+        windows.clear();
+        lastSegment.clear();
         tunnels.values().forEach(q -> q.forEach(c -> {
             try { c.close(); } catch (IOException ignored) {}
         }));
@@ -175,6 +183,11 @@ public final class BackendStandIn {
 
     public boolean isPublishing(String streamKey) {
         return publishing.containsKey(streamKey);
+    }
+
+    /** 最近一次送出的该推流的 HLS 分段；没有时为 null。 */
+    public byte[] lastSegment(String streamKey) {
+        return lastSegment.get(streamKey);
     }
 
     // ==================== 后端 API（8083） ====================
@@ -369,10 +382,22 @@ public final class BackendStandIn {
         }
         c.getOutputStream().write("OK\n".getBytes(StandardCharsets.UTF_8));
         c.getOutputStream().flush();
-        publishing.put(key, System.currentTimeMillis());
+        long since = System.currentTimeMillis();
+        Map<Long, ByteArrayOutputStream> w = new ConcurrentHashMap<>();
+        windows.put(key, w);
+        publishing.put(key, since);
         c.setSoTimeout(0);
         try (c) {
-            c.getInputStream().transferTo(OutputStream.nullOutputStream());
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            byte[] h = new byte[7];
+            while (true) {
+                in.readFully(h); // ADTS 头：帧长（含头）在第 4-6 字节的 13 位
+                int len = (h[3] & 3) << 11 | (h[4] & 0xFF) << 3 | (h[5] & 0xFF) >> 5;
+                byte[] frame = Arrays.copyOf(h, len);
+                in.readFully(frame, 7, len - 7);
+                w.computeIfAbsent((System.currentTimeMillis() - since) / 2000, n -> new ByteArrayOutputStream())
+                        .write(frame, 0, len);
+            }
         } finally {
             publishing.remove(key);
         }
@@ -380,14 +405,21 @@ public final class BackendStandIn {
 
     private Response hls(IHTTPSession s) {
         String uri = s.getUri();
-        Long since = null;
-        if (uri.startsWith("/live/") && uri.endsWith(".m3u8")) {
-            since = publishing.get(uri.substring(6, uri.length() - 5));
+        String[] seg = uri.startsWith("/live/") && uri.endsWith(".aac") ? uri.substring(6, uri.length() - 4).split("/") : null;
+        Map<Long, ByteArrayOutputStream> w = seg != null && seg.length == 2 ? windows.get(seg[0]) : null;
+        if (w != null && seg[1].matches("\\d{1,18}")) {
+            ByteArrayOutputStream b = w.get(Long.parseLong(seg[1]));
+            byte[] data = b == null ? new byte[0] : b.toByteArray();
+            lastSegment.put(seg[0], data);
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "audio/aac", new ByteArrayInputStream(data), data.length);
         }
+        String key = uri.startsWith("/live/") && uri.endsWith(".m3u8") ? uri.substring(6, uri.length() - 5) : "";
+        Long since = publishing.get(key);
         if (since == null) return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found");
-        long seq = (System.currentTimeMillis() - since) / 2000;
+        // 只列已结束的窗口，最多最近 3 个
+        long end = (System.currentTimeMillis() - since) / 2000, seq = Math.max(0, end - 3);
         StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
-        for (long i = seq; i < seq + 3; i++) m.append("#EXTINF:2.000,\n").append(i).append(".ts\n");
+        for (long i = seq; i < end; i++) m.append("#EXTINF:2.000,\n").append(key).append('/').append(i).append(".aac\n");
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", m.toString());
     }
 

@@ -184,7 +184,11 @@ public class MonitorFragment extends Fragment {
 
     private void updateAddButton() {
         if (binding == null) return;
-        boolean hasDevices = !allDevices.isEmpty();
+        String myKey = requireContext().getSharedPreferences("cctv_auth", 0).getString("stream_key", "");
+        boolean hasDevices = false;
+        for (DeviceAdapter.DeviceItem item : allDevices) {
+            if (!myKey.isEmpty() && myKey.equals(item.streamKey)) hasDevices = true;
+        }
         binding.btnAddDevice.setEnabled(!hasDevices);
         binding.btnAddDevice.setText(hasDevices ? "已添加到设备列表" : "添加本机为摄像头");
         if (binding.btnAddEmpty != null) {
@@ -489,9 +493,9 @@ public class MonitorFragment extends Fragment {
                 response.close();
                 mainHandler.post(() -> {
                     if (ok) {
-                        // 清除本机推流标记
+                        // 删除的是本机时，清除本机推流标记
                         SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
-                        prefs.edit()
+                        if (prefs.getLong("device_id", -1) == deviceId) prefs.edit()
                                 .remove("stream_key")
                                 .remove("session_token")
                                 .remove("device_id")
