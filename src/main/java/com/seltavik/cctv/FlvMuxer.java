@@ -15,6 +15,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FlvMuxer {
 
+    // FLV 头（9 字节）+ PreviousTagSize0
+    private static final byte[] FLV_HEADER = {
+            'F', 'L', 'V',
+            0x01, // version
+            0x05, // audio + video
+            0x00, 0x00, 0x00, 0x09, // header size
+            0x00, 0x00, 0x00, 0x00  // previous tag size 0
+    };
+
     // 环形缓冲区
     static final int BUFFER_SIZE = 2 * 1024 * 1024; // 2MB
     private static final int MASK = BUFFER_SIZE - 1; // 2 的幂次方，位运算环形
@@ -192,15 +201,10 @@ public class FlvMuxer {
      */
     public byte[] streamHead() {
         ByteArrayOutputStream out = new ByteArrayOutputStream(512);
-        out.write(new byte[]{'F', 'L', 'V', 0x01, 0x05, 0x00, 0x00, 0x00, 0x09, 0x00, 0x00, 0x00, 0x00}, 0, 13);
+        out.write(FLV_HEADER, 0, FLV_HEADER.length);
         headTag(out, (byte) 0x12, cachedMetaData);
-        byte[] record = buildAvcDecoderConfigurationRecord(sps, pps);
-        byte[] video = new byte[5 + record.length];
-        video[0] = 0x17; // keyframe + AVC, AVC sequence header
-        System.arraycopy(record, 0, video, 5, record.length);
-        headTag(out, (byte) 0x09, video);
-        byte[] asc = audioSpecificConfig;
-        if (asc != null) headTag(out, (byte) 0x08, new byte[]{(byte) 0xAF, 0x00, asc[0], asc[1]});
+        headTag(out, (byte) 0x09, videoSequenceHeader());
+        if (audioSpecificConfig != null) headTag(out, (byte) 0x08, audioSequenceHeader());
         return out.toByteArray();
     }
 
@@ -261,36 +265,37 @@ public class FlvMuxer {
     }
 
     private void writeFlvHeader() {
-        writeToBuffer(new byte[]{
-                'F', 'L', 'V',
-                0x01, // version
-                0x05, // audio + video
-                0x00, 0x00, 0x00, 0x09, // header size
-                0x00, 0x00, 0x00, 0x00  // previous tag size 0
-        }, 0, 13);
+        writeToBuffer(FLV_HEADER, 0, 13);
         // 头部只占 9 字节，PreviousTagSize0 由第一个 Tag 写出
         writePos.set(9);
         lastTagSize = 0;
     }
 
     private void sendVideoSequenceHeader() {
-        byte[] record = buildAvcDecoderConfigurationRecord(sps, pps);
-        int len = 5 + record.length;
-        tagBuf[0] = 0x17; // keyframe + AVC
-        tagBuf[1] = 0x00; // AVC sequence header
-        tagBuf[2] = 0x00;
-        tagBuf[3] = 0x00;
-        tagBuf[4] = 0x00;
-        System.arraycopy(record, 0, tagBuf, 5, record.length);
-        writeTagDirect(len, (byte) 0x09, 0);
+        writeTagPayload(videoSequenceHeader(), (byte) 0x09, 0);
     }
 
     private void sendAudioSequenceHeader() {
-        int len = 2 + audioSpecificConfig.length;
-        tagBuf[0] = (byte) 0xAF; // AAC
-        tagBuf[1] = 0x00; // AAC sequence header
-        System.arraycopy(audioSpecificConfig, 0, tagBuf, 2, audioSpecificConfig.length);
-        writeTagDirect(len, (byte) 0x08, 0);
+        writeTagPayload(audioSequenceHeader(), (byte) 0x08, 0);
+    }
+
+    /** AVC sequence header 的 Tag 体（环中与新读者的流头共用） */
+    private byte[] videoSequenceHeader() {
+        byte[] record = buildAvcDecoderConfigurationRecord(sps, pps);
+        byte[] body = new byte[5 + record.length];
+        body[0] = 0x17; // keyframe + AVC
+        // body[1] = 0x00: AVC sequence header；body[2..4]: composition time 0
+        System.arraycopy(record, 0, body, 5, record.length);
+        return body;
+    }
+
+    /** AAC sequence header 的 Tag 体 */
+    private byte[] audioSequenceHeader() {
+        byte[] body = new byte[2 + audioSpecificConfig.length];
+        body[0] = (byte) 0xAF; // AAC
+        // body[1] = 0x00: AAC sequence header
+        System.arraycopy(audioSpecificConfig, 0, body, 2, audioSpecificConfig.length);
+        return body;
     }
 
     /** 写 FLV Tag 固定部分 */

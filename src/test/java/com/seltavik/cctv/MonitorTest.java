@@ -267,6 +267,8 @@ public class MonitorTest {
             Thread.sleep(Math.max(0, firstWindowEnd - System.currentTimeMillis()));
             player = Robolectric.buildActivity(PlayerActivity.class, live).setup();
             Player exo = ((PlayerView) player.get().findViewById(R.id.playerView)).getPlayer();
+            // 不用 PlaybackTest 那样每 5 ms 推进 50 ms 的等待：替身按真实时间切 2 秒窗口，
+            // 播放器时钟跑得太快会在新分段出现前播完列表
             long end = System.currentTimeMillis() + 30_000;
             while (exo.getPlaybackState() != Player.STATE_READY && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
