@@ -120,6 +120,7 @@ public class CameraService extends Service implements ConnectChecker {
 
     // WakeLock
     private PowerManager.WakeLock wakeLock;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     // 闪光灯状态
     private boolean isFlashOn = false;
@@ -158,7 +159,7 @@ public class CameraService extends Service implements ConnectChecker {
             ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             if (cm != null) {
-                cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         if (tunnelClient != null) {
@@ -168,6 +169,7 @@ public class CameraService extends Service implements ConnectChecker {
                 });
             }
         } catch (Exception e) {
+            networkCallback = null; // 未注册成功，销毁时不注销
             android.util.Log.w(TAG, "注册网络回调失败: " + e.getMessage());
         }
 
@@ -182,7 +184,7 @@ public class CameraService extends Service implements ConnectChecker {
             LogCollector.add("隧道", "未绑定设备，跳过隧道客户端");
             return;
         }
-        String apiBase = auth.getString("api_base", "http://203.0.113.10:8083");
+        String apiBase = auth.getString("api_base", "https://203.0.113.10:8083");
         if (tunnelClient != null) tunnelClient.stop();
         tunnelClient = new TunnelClient(apiBase, TUNNEL_PORT, HTTP_SERVER_PORT, token);
         tunnelClient.start();
@@ -228,7 +230,10 @@ public class CameraService extends Service implements ConnectChecker {
     private void acquireWakeLock() {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CCTV::CameraServiceWakeLock");
+            if (wakeLock == null) {
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CCTV::CameraServiceWakeLock");
+                wakeLock.setReferenceCounted(false); // 再次 acquire 只续期
+            }
             wakeLock.acquire(10 * 60 * 1000L); // 最长10分钟，心跳时续期
             Log.i(TAG, "WakeLock acquired (10min)");
         }
@@ -571,8 +576,10 @@ public class CameraService extends Service implements ConnectChecker {
         }
         cameraInitializing = true;
 
-        // 停止所有当前状态
+        // 停止所有当前状态：先结束并上传当前分段，重建后恢复推流
+        boolean wasStreaming = rtmpCamera != null && rtmpCamera.isStreaming();
         if (rtmpCamera != null) {
+            stopLoopRecord();
             try { if (rtmpCamera.isStreaming()) rtmpCamera.stopStream(); } catch (Exception ignored) {}
             try { rtmpCamera.stopPreview(); } catch (Exception ignored) {}
             try { rtmpCamera.stopCamera(); } catch (Exception ignored) {}
@@ -593,6 +600,7 @@ public class CameraService extends Service implements ConnectChecker {
                 updateNotification("摄像头就绪 " + bestRes.getWidth() + "x" + bestRes.getHeight());
                 Log.i(TAG, "摄像头就绪");
                 if (motionDetectionEnabled) startMotionDetection();
+                if (wasStreaming) startStream();
                 // 相机准备好后，等编码器稳定再推流（动态绑定后需要延迟）
                 handler.postDelayed(() -> {
                     if (rtmpCamera != null && !rtmpCamera.isStreaming() && isPrepared) {
@@ -773,7 +781,7 @@ public class CameraService extends Service implements ConnectChecker {
         acquireWakeLock();
         SharedPreferences auth = getSharedPreferences("cctv_auth", MODE_PRIVATE);
         String sessionToken = auth.getString("session_token", null);
-        String apiBase = auth.getString("api_base", "http://203.0.113.10:8083");
+        String apiBase = auth.getString("api_base", "https://203.0.113.10:8083");
         if (sessionToken == null || sessionToken.isEmpty()) {
             LogCollector.add("心跳", "错误：session_token 为空");
             return;
@@ -827,7 +835,7 @@ public class CameraService extends Service implements ConnectChecker {
                         JSONObject resp = new JSONObject(responseBody);
                         JSONArray commands = resp.optJSONArray("commands");
                         if (commands != null && commands.length() > 0) {
-                            handleRemoteCommands(commands);
+                            handler.post(() -> handleRemoteCommands(commands));
                         }
                     } catch (JSONException ignored) {}
                 } else {
@@ -986,7 +994,7 @@ public class CameraService extends Service implements ConnectChecker {
     private void reportMotion() {
         SharedPreferences auth = getSharedPreferences("cctv_auth", MODE_PRIVATE);
         String sessionToken = auth.getString("session_token", null);
-        String apiBase = auth.getString("api_base", "http://203.0.113.10:8083");
+        String apiBase = auth.getString("api_base", "https://203.0.113.10:8083");
         if (sessionToken == null || sessionToken.isEmpty()) return;
         JSONObject body = new JSONObject();
         try {
@@ -1000,7 +1008,7 @@ public class CameraService extends Service implements ConnectChecker {
                 .build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
-            @Override public void onResponse(Call call, Response response) {}
+            @Override public void onResponse(Call call, Response response) { response.close(); }
         });
     }
 
@@ -1087,7 +1095,8 @@ public class CameraService extends Service implements ConnectChecker {
             public void run() {
                 if (isMotionRecording) {
                     isMotionRecording = false;
-                    stopRecord();
+                    // 循环录制在跑时录像属于当前分段，由循环录制自己结束
+                    if (loopRecordTask == null) stopRecord();
                     updateNotification("移动侦测录像已保存");
                 }
             }
@@ -1147,6 +1156,9 @@ public class CameraService extends Service implements ConnectChecker {
         if (tunnelClient != null) { tunnelClient.stop(); tunnelClient = null; }
         // P2P透传停止
         if (p2pManager != null) p2pManager.stop();
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
         // 注意：退出程序时保留本地已录制的视频文件，不删除
         // 释放WakeLock
         releaseWakeLock();

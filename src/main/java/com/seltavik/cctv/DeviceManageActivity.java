@@ -63,7 +63,7 @@ public class DeviceManageActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("cctv_auth", MODE_PRIVATE);
         jwtToken = prefs.getString("jwt_token", "");
-        apiBase = prefs.getString("api_base", "http://203.0.113.10:8083");
+        apiBase = prefs.getString("api_base", "https://203.0.113.10:8083");
 
         toolbar = findViewById(R.id.toolbar);
         recyclerView = findViewById(R.id.recyclerView);

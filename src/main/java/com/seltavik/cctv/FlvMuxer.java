@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 内存中 FLV 封装器。
@@ -28,14 +28,15 @@ public class FlvMuxer {
     static final int BUFFER_SIZE = 2 * 1024 * 1024; // 2MB
     private static final int MASK = BUFFER_SIZE - 1; // 2 的幂次方，位运算环形
     private final byte[] buffer = new byte[BUFFER_SIZE];
-    private final AtomicInteger writePos = new AtomicInteger(0);
+    // 写位置：reset 以来写入的总字节数，环中下标为 & MASK；读者按它判断是否被套圈
+    private final AtomicLong writePos = new AtomicLong(0);
 
     // 数据到达通知：读取方等待新数据
     private final Object dataLock = new Object();
     private volatile int waitingReaders = 0;
 
-    // 最近一个视频关键帧 Tag 在环中的起点（Tag 头处）；-1 表示还没有
-    private volatile int keyframePos = -1;
+    // 最近一个视频关键帧 Tag 的起点（Tag 头处，与写位置同一计数）；-1 表示还没有
+    private volatile long keyframePos = -1;
 
     // FLV 配置
     private byte[] cachedMetaData;
@@ -63,7 +64,7 @@ public class FlvMuxer {
     private int lastTagSize;
 
     // Tag 缓冲区（复用，避免每次写 Tag 都 new）
-    private final byte[] tagBuf = new byte[65536];
+    private byte[] tagBuf = new byte[65536];
 
     /**
      * 写入视频帧
@@ -80,7 +81,7 @@ public class FlvMuxer {
         }
 
         int len = info.size;
-        if (len + 9 > tagBuf.length) return; // 跳过超大帧，避免 tagBuf 溢出
+        if (len + 9 > tagBuf.length) tagBuf = new byte[len + 9]; // 超大帧（如高分辨率关键帧）：扩大 tagBuf
         data.position(info.offset);
 
         // FLV video tag body
@@ -106,7 +107,7 @@ public class FlvMuxer {
             baseTs = info.presentationTimeUs;
         }
         int ts = (int) ((info.presentationTimeUs - baseTs) / 1000);
-        int tagPos = (writePos.get() + 4) & MASK;
+        long tagPos = writePos.get() + 4;
         writeTagDirect(len + 9, (byte) 0x09, ts);
         if (key) keyframePos = tagPos;
     }
@@ -164,9 +165,13 @@ public class FlvMuxer {
      * 从缓冲区读取数据
      * 每个客户端独立维护 read 位置
      */
-    public int readFrom(int readPos, byte[] out) {
-        int wp = writePos.get();
-        if (readPos == wp) return 0;
+    public int readFrom(long pos, byte[] out) {
+        long end = writePos.get();
+        if (pos == end) return 0;
+        // 落后超过一整圈：未读的数据已被覆盖
+        if (end - pos > BUFFER_SIZE) return -1;
+        int readPos = (int) (pos & MASK);
+        int wp = (int) (end & MASK);
 
         int copyLen;
         if (wp > readPos) {
@@ -187,11 +192,11 @@ public class FlvMuxer {
         return copyLen;
     }
 
-    public int getWritePos() {
+    public long getWritePos() {
         return writePos.get();
     }
 
-    public int getKeyframePos() {
+    public long getKeyframePos() {
         return keyframePos;
     }
 
@@ -302,7 +307,7 @@ public class FlvMuxer {
     private void writeTagDirect(int payloadLen, byte type, int timestamp) {
         int prevSize = lastTagSize;
         lastTagSize = payloadLen + 11; // 11 = type(1) + dataSize(3) + ts(3) + tsExt(1) + streamId(3)
-        int wp = writePos.get();
+        int wp = (int) (writePos.get() & MASK);
 
         // PreviousTagSize (4 bytes)
         buffer[wp & MASK] = (byte) ((prevSize >> 24) & 0xFF);
@@ -326,7 +331,7 @@ public class FlvMuxer {
 
         // Payload 由调用者预先填充到 tagBuf[0..payloadLen)
         writeToBuffer(tagBuf, wp + 15, payloadLen);
-        writePos.set((wp + 15 + payloadLen) & MASK);
+        writePos.addAndGet(15 + payloadLen);
 
         notifyReaders();
     }
@@ -347,7 +352,7 @@ public class FlvMuxer {
     private void writeTagPayload(byte[] data, byte type, int timestamp) {
         int prevSize = lastTagSize;
         lastTagSize = data.length + 11;
-        int wp = writePos.get();
+        int wp = (int) (writePos.get() & MASK);
 
         // Previous Tag Size
         buffer[wp & MASK] = (byte) ((prevSize >> 24) & 0xFF);
@@ -371,7 +376,7 @@ public class FlvMuxer {
 
         // Payload
         writeToBuffer(data, wp + 15, data.length);
-        writePos.set((wp + 15 + data.length) & MASK);
+        writePos.addAndGet(15 + data.length);
 
         notifyReaders();
     }

@@ -123,15 +123,16 @@ public class LocalHttpServer extends NanoHTTPD {
                 if (muxer.getKeyframePos() < 0) return;
 
                 // 流头（FLV 头、onMetaData、序列头）之后，从最近的关键帧 Tag 读起
-                int readPos = muxer.getKeyframePos();
+                long readPos = muxer.getKeyframePos();
                 outputStream.write(muxer.streamHead());
                 byte[] buf = new byte[32768];
                 while (!Thread.currentThread().isInterrupted()) {
                     int n = muxer.readFrom(readPos, buf);
+                    if (n < 0) break; // 落后超过一圈：断开，客户端重连后从最新关键帧读起
                     if (n > 0) {
                         outputStream.write(buf, 0, n);
                         outputStream.flush();
-                        readPos = (readPos + n) % (1024 * 1024 * 2);
+                        readPos += n;
                     } else {
                         muxer.waitForData(100);
                     }
@@ -291,6 +292,10 @@ public class LocalHttpServer extends NanoHTTPD {
                 addCorsHeaders(r);
                 return r;
             }
+        } catch (NumberFormatException e) {
+            Response r = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "Invalid range");
+            addCorsHeaders(r);
+            return r;
         } catch (IOException e) {
             Log.e(TAG, "serveFile error", e);
             Response r = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Error");

@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
     private void checkDeviceStatus() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (!prefs.contains(KEY_API_BASE)) {
-            prefs.edit().putString(KEY_API_BASE, "http://203.0.113.10:8083").apply();
+            prefs.edit().putString(KEY_API_BASE, "https://203.0.113.10:8083").apply();
         }
         
         // 生成或获取设备UUID
@@ -248,6 +248,7 @@ public class LoginActivity extends AppCompatActivity {
      * 显示模式选择界面
      */
     private void showModeSelection() {
+        stopBindPolling(); // 离开绑定页（查看者登录也经由此页）：停止轮询
         viewFlipper.setDisplayedChild(FLIPPER_MODE_SELECT);
     }
     
@@ -891,7 +892,7 @@ public class LoginActivity extends AppCompatActivity {
         if (base != null && !base.isEmpty()) return base;
         
         SharedPreferences authPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return authPrefs.getString(KEY_API_BASE, "http://203.0.113.10:8083");
+        return authPrefs.getString(KEY_API_BASE, "https://203.0.113.10:8083");
     }
     
     @Override

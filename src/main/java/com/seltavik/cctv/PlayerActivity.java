@@ -72,6 +72,8 @@ public class PlayerActivity extends AppCompatActivity {
     // 控制栏自动隐藏
     private static final long UI_HIDE_TIMEOUT_MS = 3000L;
     private Runnable hideUiRunnable;
+    // 已排定、尚未执行的重试；onPause 取消后 onResume 重新排定
+    private Runnable pendingRetry;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -282,8 +284,10 @@ public class PlayerActivity extends AppCompatActivity {
                     errorOverlay.setVisibility(View.VISIBLE);
                     playerView.setVisibility(View.GONE);
                     // Each retry builds a new player 3000 ms later. The same handler also runs the
-                    // UI auto-hide, so onPause and onDestroy clearing it cancels both.
-                    retryHandler.postDelayed(() -> {
+                    // UI auto-hide, so onPause and onDestroy clearing it cancels both; onResume
+                    // schedules a cancelled retry again.
+                    retryHandler.postDelayed(pendingRetry = () -> {
+                        pendingRetry = null;
                         if (currentUrl != null) {
                             hideError();
                             initPlayer(currentUrl);
@@ -365,8 +369,8 @@ public class PlayerActivity extends AppCompatActivity {
         if (player != null) {
             player.pause();
         }
-        // Removes every pending callback on the shared handler, including a scheduled retry and
-        // the topBar auto-hide.
+        // Removes every pending callback on the shared handler, including a scheduled retry (which
+        // onResume schedules again) and the topBar auto-hide.
         retryHandler.removeCallbacksAndMessages(null);
     }
 
@@ -378,6 +382,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (player != null) {
             player.play();
         }
+        if (pendingRetry != null) retryHandler.postDelayed(pendingRetry, 3000);
     }
 
     @Override

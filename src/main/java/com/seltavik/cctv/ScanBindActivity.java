@@ -49,9 +49,9 @@ public class ScanBindActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("cctv_auth", MODE_PRIVATE);
         jwtToken = prefs.getString("jwt_token", "");
-        // The fallback base URL is used only when no "api_base" has been stored; it is an IP with
-        // plain http.
-        apiBase = prefs.getString("api_base", "http://203.0.113.10:8083");
+        // The fallback base URL is used only when no "api_base" has been stored; it uses https, so
+        // the bearer token is never sent in the clear.
+        apiBase = prefs.getString("api_base", "https://203.0.113.10:8083");
 
         // Binding needs a JWT, so with no stored token the page closes before reading the Intent.
         if (jwtToken.isEmpty()) {

@@ -133,8 +133,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         items.add(new SettingItem(SettingItem.TYPE_TEXT, "api_base",
                 "API 服务器地址",
-                sp.getString("api_base", "http://203.0.113.10:8083"),
-                "http://203.0.113.10:8083",
+                sp.getString("api_base", "https://203.0.113.10:8083"),
+                "https://203.0.113.10:8083",
                 v -> v.startsWith("http://") || v.startsWith("https://"),
                 "必须以 http:// 或 https:// 开头"));
 

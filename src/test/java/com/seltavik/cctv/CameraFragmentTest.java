@@ -116,19 +116,19 @@ public class CameraFragmentTest {
         a.findViewById(R.id.btnFlash).performClick();
         assertEquals(1, logs("闪光灯已开启"));
 
-        a.findViewById(R.id.btnSnapshot).performClick();
-        File dir = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "手机看家截图");
-        TestEnv.waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1);
-        byte[] jpg = Files.readAllBytes(dir.listFiles()[0].toPath());
-        assertTrue(dir.listFiles()[0].getName().endsWith(".jpg") && jpg[0] == (byte) 0xFF && jpg[1] == (byte) 0xD8);
-
         View overlay = a.findViewById(R.id.previewOverlay);
         a.findViewById(R.id.btnPreviewToggle).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         a.findViewById(R.id.btnPreviewToggle).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
 
+        // 截图后立刻离开页面：回调晚到，截图照样保存
+        a.findViewById(R.id.btnSnapshot).performClick();
         ac.pause().stop().destroy();
+        File dir = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "手机看家截图");
+        TestEnv.waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1);
+        byte[] jpg = Files.readAllBytes(dir.listFiles()[0].toPath());
+        assertTrue(dir.listFiles()[0].getName().endsWith(".jpg") && jpg[0] == (byte) 0xFF && jpg[1] == (byte) 0xD8);
         sc.destroy();
     }
 }

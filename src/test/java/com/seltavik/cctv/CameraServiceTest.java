@@ -18,8 +18,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import com.pedro.library.base.Camera2Base;
+import com.pedro.library.view.OpenGlView;
 import com.seltavik.cctv.standin.BackendStandIn;
 
 import org.json.JSONArray;
@@ -148,7 +150,7 @@ public class CameraServiceTest {
     }
 
     @Test
-    public void signedCommandsFromHeartbeatRun() {
+    public void signedCommandsFromHeartbeatRun() throws Exception {
         CameraService s = streaming();
         srv.queueCommand(dev.deviceId, "set_quality", "low");
         idle(30_000);
@@ -157,8 +159,15 @@ public class CameraServiceTest {
         srv.queueCommand(dev.deviceId, "start_stream", null);
         idle(30_000);
         TestEnv.waitFor(() -> logs("收到开始推流命令") == 1 && s.isStreaming());
+        long beats = logs("发送成功");
         srv.queueCommand(dev.deviceId, "stop_stream", null);
         idle(30_000);
+        // 心跳回复在网络线程处理；命令只在主线程执行，主线程空转前相机不动
+        for (long end = System.currentTimeMillis() + 20_000; logs("发送成功") == beats; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        Thread.sleep(300);
+        assertTrue(s.isStreaming());
         TestEnv.waitFor(() -> logs("收到停止推流命令") == 2 && !s.isStreaming());
     }
 
@@ -209,6 +218,29 @@ public class CameraServiceTest {
         TestEnv.waitFor(() -> srv.motionEvents().size() == 1);
         idle(15_000);
         assertFalse(s.isRecording());
+        // 推流中循环录制在跑：移动侦测的 15 秒计时不结束循环分段
+        s.startStream();
+        TestEnv.waitFor(() -> srv.isPublishing(dev.streamKey) && s.isRecording());
+        Camera2Base.setLensImage(grey(0));
+        idle(2000);
+        TestEnv.waitFor(() -> srv.motionEvents().size() == 2);
+        idle(15_000);
+        assertTrue(s.isRecording());
+    }
+
+    /** 推流、循环录制中预览 surface 重建：当前分段结束并交给上传，重建后继续推流和录制 */
+    @Test
+    public void recreatedSurfaceFinishesSegmentAndKeepsStreaming() {
+        prefs().edit().putBoolean("cloud_record", true).commit(); // MinIO 未配置：上传以失败回调结束
+        CameraService s = streaming();
+        OpenGlView view = new OpenGlView(app());
+        s.setPreviewView(view);
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(view.getHolder());
+        }
+        idle(0);
+        assertEquals(1, logs("云上传失败: MinIO not configured"));
+        TestEnv.waitFor(() -> s.isStreaming() && s.isRecording() && srv.isPublishing(dev.streamKey));
     }
 
     @Test
@@ -225,5 +257,12 @@ public class CameraServiceTest {
             TestEnv.waitFor(() -> logs("云上传成功: cctv/" + dev.streamKey + "/" + name) == 1);
             assertTrue(s3.store().blobExists("cctv", dev.streamKey + "/" + name));
         }
+        // S3 连不上：停止录像照常返回，失败经回调写进日志
+        sc.destroy();
+        prefs().edit().putString("minio_endpoint", "http://127.0.0.1:1").commit();
+        CameraService t = create(false);
+        t.startRecord();
+        t.stopRecord();
+        TestEnv.waitFor(() -> logs("云上传失败") == 1);
     }
 }

@@ -112,7 +112,9 @@ public class LoginTest {
 
     @Test
     public void startKeepsUuidAndPicksPage() {
+        auth.edit().remove("api_base").commit();
         assertEquals(0, page(login()));
+        assertTrue(auth.getString("api_base", "").startsWith("https://")); // 默认服务器地址不走明文
         String uuid = auth.getString("device_uuid", "");
         assertTrue(uuid.startsWith("du_"));
         login();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -187,6 +188,21 @@ public class MonitorTest {
         assertEquals(server.device("du_me").streamKey, auth.getString("stream_key", null));
         assertTrue(cameraTab(a));
         assertEquals(View.VISIBLE, row(a, "摄像头1").findViewById(R.id.tvCurrent).getVisibility());
+    }
+
+    /** 添加的回复在离开主界面之后才到：不崩溃，本机凭证照样保存 */
+    @Test
+    public void addAnsweredAfterLeavingStillSavesThisPhone() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                i.putExtra(LoginActivity.EXTRA_INITIAL_TAB, LoginActivity.TAB_MONITOR)).setup();
+        TestEnv.waitFor(() -> c.get().findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        c.get().findViewById(R.id.btnAddEmpty).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 点“添加”之后、回复到达之前离开
+        new Handler(Looper.getMainLooper()).post(() -> c.pause().stop().destroy());
+        TestEnv.waitFor(() -> auth.contains("stream_key"));
+        assertEquals(server.device("du_me").streamKey, auth.getString("stream_key", null));
     }
 
     @Test

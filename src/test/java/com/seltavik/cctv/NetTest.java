@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.media.MediaCodec;
 
 import com.seltavik.cctv.p2p.P2PManager;
 import com.seltavik.cctv.p2p.P2PSSLContext;
+import com.seltavik.cctv.p2p.StunClient;
 import com.seltavik.cctv.standin.BackendStandIn;
 
 import org.json.JSONObject;
@@ -29,9 +31,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -119,15 +124,32 @@ public class NetTest {
         TestEnv.waitFor(() -> srv.isPublishing(dev.streamKey));
         viewLive();
         for (int i = 0; i < 2; i++) {
-            int[] last = {s.getFlvMuxer().getWritePos()};
-            TestEnv.waitFor(() -> {
-                int w = s.getFlvMuxer().getWritePos();
-                boolean wrapped = w < last[0];
-                last[0] = w;
-                return wrapped;
-            });
+            long from = s.getFlvMuxer().getWritePos();
+            TestEnv.waitFor(() -> s.getFlvMuxer().getWritePos() - from > FlvMuxer.BUFFER_SIZE);
             viewLive();
         }
+    }
+
+    /** 超过 64 KB 的关键帧照样写成 Tag；落后超过一整圈的读者得到 -1，读不到被覆盖的数据 */
+    @Test
+    public void muxerKeepsLargeKeyframesAndRefusesLappedReaders() {
+        FlvMuxer m = new FlvMuxer();
+        m.onVideoInfo(ByteBuffer.wrap(new byte[]{0x67, 0x42, 0, 0x1F}), ByteBuffer.wrap(new byte[]{0x68, 0x3C}), null);
+        byte[] frame = new byte[100_000];
+        frame[3] = 1;
+        frame[4] = 0x65;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, frame.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        m.onVideoFrame(ByteBuffer.wrap(frame), info);
+        long key = m.getKeyframePos();
+        assertTrue(key > 0);
+        byte[] tag = new byte[14];
+        assertEquals(14, m.readFrom(key, tag));
+        assertEquals(9, tag[0]); // video tag
+        assertEquals(frame.length - 4 + 9, (tag[1] & 0xFF) << 16 | (tag[2] & 0xFF) << 8 | (tag[3] & 0xFF));
+        assertEquals(0x17, tag[11]);
+        for (int i = 0; i < 21; i++) m.onVideoFrame(ByteBuffer.wrap(frame), info);
+        assertEquals(-1, m.readFrom(key, tag));
     }
 
     private static void viewLive() throws Exception {
@@ -193,8 +215,44 @@ public class NetTest {
             }}, null);
             assertThrows(IOException.class, () -> exchange(noCert.getSocketFactory()));
             TestEnv.waitFor(() -> logs("公网地址: 127.0.0.1:") == 1);
+            // 服务端包装已接受的连接时同样要求对端证书
+            try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try (Socket c = ss.accept()) {
+                        P2PSSLContext.wrapServerSocket(c, dev.sessionToken).getOutputStream().write('x');
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                assertThrows(IOException.class, () -> {
+                    try (Socket c = noCert.getSocketFactory().createSocket("127.0.0.1", ss.getLocalPort())) {
+                        c.setSoTimeout(10_000);
+                        c.getInputStream().read();
+                    }
+                });
+            }
         } finally {
             stun.destroy();
+        }
+    }
+
+    /** 保活从探测成功时的本地端口发往同一台 STUN 服务器，刷新的是探测到的那条映射 */
+    @Test
+    public void stunKeepaliveRefreshesDiscoveredMapping() throws Exception {
+        Process coturn = TestEnv.startStun();
+        StunClient client = new StunClient();
+        StunClient.StunResult found;
+        try {
+            found = client.discoverPublicAddress();
+        } finally {
+            coturn.destroy();
+            coturn.waitFor();
+        }
+        try (DatagramSocket stun = new DatagramSocket(19302, InetAddress.getByName("127.0.0.1"))) {
+            stun.setSoTimeout(10_000);
+            client.sendKeepalive();
+            DatagramPacket p = new DatagramPacket(new byte[64], 64);
+            stun.receive(p);
+            assertEquals(found.publicAddr, "127.0.0.1:" + p.getPort());
         }
     }
 

@@ -114,6 +114,17 @@ public class SettingsLogTest {
     @Test
     public void savedTypesMatchWhatListReads() {
         SettingsActivity a = settings();
+        // 矮窗口里上下滚动：复用的开关行不把新行的值写进上一项的设置
+        RecyclerView rv = a.findViewById(R.id.recyclerSettings);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 300);
+        for (int dy : new int[]{100, -100}) {
+            for (int i = 0; i < 60; i++) rv.scrollBy(0, dy);
+        }
+        for (String k : new String[]{"auto_stream", "local_loop_record", "cloud_record", "motion_detection"}) {
+            assertFalse(k, prefs.contains(k));
+        }
         row(a, "开机自动推流").performClick();
         choose(a, "画质档位", 0);
         choose(a, "录像存储上限", 1);

@@ -209,7 +209,7 @@ public class P2PSSLContext {
         SSLSocket ssl = (SSLSocket) factory.createSocket(sock,
                 sock.getInetAddress().getHostAddress(), sock.getPort(), true);
         ssl.setUseClientMode(false);
-        ssl.setNeedClientAuth(false);
+        ssl.setNeedClientAuth(true); // 对端证书须由相同种子生成
         ssl.startHandshake();
         return ssl;
     }

@@ -24,6 +24,10 @@ public class StunClient {
     // STUN 属性
     private static final short ATTR_XOR_MAPPED_ADDRESS = 0x0020;
 
+    // 探测成功时的本地端口和 STUN 服务器：保活沿用它们，刷新的才是探测到的那条 NAT 映射
+    private volatile int mappedLocalPort = 0;
+    private volatile String mappedServer = DEFAULT_STUN_SERVERS[0];
+
     // 已知的公共 STUN 服务器
     private static final String[] DEFAULT_STUN_SERVERS = {
         "stun.l.google.com",
@@ -61,10 +65,10 @@ public class StunClient {
      * 不等待响应（fire-and-forget）。
      */
     public void sendKeepalive() {
-        // 直接复用 discoverPublicAddress 的首个 STUN 服务器，fire-and-forget
-        String server = DEFAULT_STUN_SERVERS.length > 0 ? DEFAULT_STUN_SERVERS[0] : null;
+        // 复用 discoverPublicAddress 探测成功的 STUN 服务器和本地端口，fire-and-forget
+        String server = mappedServer;
         if (server == null) return;
-        try (DatagramSocket socket = new DatagramSocket()) {
+        try (DatagramSocket socket = new DatagramSocket(mappedLocalPort)) {
             socket.setSoTimeout(1000);
             byte[] txId = new byte[12];
             new Random().nextBytes(txId);
@@ -104,6 +108,8 @@ public class StunClient {
             String result = parseBindingResponse(recvPkt.getData(), recvPkt.getLength(), txId);
             if (result != null) {
                 Log.i(TAG, "STUN public addr: " + result + " via " + host);
+                mappedLocalPort = socket.getLocalPort();
+                mappedServer = host;
                 return new StunResult(true, result);
             }
         } catch (Exception e) {

@@ -86,41 +86,48 @@ public class MinioUploader {
             remoteKey = file.getName();
         }
 
-        // 确保 bucket 存在
-        if (!s3Client.doesBucketExist(bucket)) {
-            s3Client.createBucket(bucket);
-        }
-
-        TransferObserver observer = transferUtility.upload(bucket, remoteKey, file);
         final String finalRemoteKey = remoteKey;
-        observer.setTransferListener(new TransferListener() {
-            @Override
-            public void onStateChanged(int id, TransferState state) {
-                // Only terminal states reach the callback. Pause, resume and waiting states are
-                // ignored, so the callback fires on a terminal state or on onError, and one
-                // transfer can report a failure twice.
-                if (state == TransferState.COMPLETED) {
-                    if (callback != null) {
-                        callback.onSuccess(bucket + "/" + finalRemoteKey);
-                    }
-                } else if (state == TransferState.FAILED || state == TransferState.CANCELED) {
-                    if (callback != null) {
-                        callback.onFailure(new Exception("上传失败: " + state));
-                    }
+        // 查建 bucket 是同步网络请求：放到后台线程，失败走回调
+        new Thread(() -> {
+            try {
+                // 确保 bucket 存在
+                if (!s3Client.doesBucketExist(bucket)) {
+                    s3Client.createBucket(bucket);
                 }
-            }
 
-            @Override
-            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-            }
+                TransferObserver observer = transferUtility.upload(bucket, finalRemoteKey, file);
+                observer.setTransferListener(new TransferListener() {
+                    @Override
+                    public void onStateChanged(int id, TransferState state) {
+                        // Only terminal states reach the callback. Pause, resume and waiting states are
+                        // ignored, so the callback fires on a terminal state or on onError, and one
+                        // transfer can report a failure twice.
+                        if (state == TransferState.COMPLETED) {
+                            if (callback != null) {
+                                callback.onSuccess(bucket + "/" + finalRemoteKey);
+                            }
+                        } else if (state == TransferState.FAILED || state == TransferState.CANCELED) {
+                            if (callback != null) {
+                                callback.onFailure(new Exception("上传失败: " + state));
+                            }
+                        }
+                    }
 
-            @Override
-            public void onError(int id, Exception ex) {
-                if (callback != null) {
-                    callback.onFailure(ex);
-                }
+                    @Override
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                    }
+
+                    @Override
+                    public void onError(int id, Exception ex) {
+                        if (callback != null) {
+                            callback.onFailure(ex);
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                if (callback != null) callback.onFailure(e);
             }
-        });
+        }, "MinioUpload").start();
     }
 
     /** 上传结果回调 */

@@ -114,9 +114,9 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // Reuses the view that onDestroyView kept while streaming, so the service keeps the same
-        // preview surface.
-        if (binding != null && binding.getRoot().getParent() != null) {
+        // Reuses the view that onDestroyView kept while streaming (detached from its old
+        // container), so the service keeps the same preview surface.
+        if (binding != null && binding.getRoot().getParent() == null) {
             return binding.getRoot();
         }
         binding = FragmentCameraBinding.inflate(inflater, container, false);
@@ -262,6 +262,18 @@ public class CameraFragment extends Fragment {
         binding = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 推流中 onDestroyView 保留的服务绑定与 binding，在 Fragment 销毁时释放
+        if (serviceBound) {
+            if (cameraService != null) cameraService.clearPreviewView();
+            requireContext().unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        binding = null;
+    }
+
     private void startUiPolling() {
         // Removes any earlier loop first, so repeated onResume calls never leave two polling loops
         // running.
@@ -330,8 +342,9 @@ public class CameraFragment extends Fragment {
             showError("服务未就绪");
             return;
         }
-        // The callback runs requireContext and writes the file; if the fragment is detached by
-        // then, requireContext throws.
+        // The callback may arrive after the fragment is detached, so it writes the file with the
+        // application context taken now.
+        Context app = requireContext().getApplicationContext();
         cameraService.takeSnapshot(bitmap -> {
             if (bitmap == null) {
                 showError("截图失败");
@@ -339,7 +352,7 @@ public class CameraFragment extends Fragment {
             }
 
             // 保存截图并通知媒体扫描
-            File snapshotDir = new File(requireContext().getExternalFilesDir(
+            File snapshotDir = new File(app.getExternalFilesDir(
                     android.os.Environment.DIRECTORY_PICTURES), "手机看家截图");
             if (!snapshotDir.exists()) snapshotDir.mkdirs();
             String fileName = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault())
@@ -350,7 +363,7 @@ public class CameraFragment extends Fragment {
                 bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, fos);
                 // Saved under app-specific storage; the scanner broadcast asks the media store to
                 // index the new file.
-                requireContext().sendBroadcast(new android.content.Intent(
+                app.sendBroadcast(new android.content.Intent(
                         android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         android.net.Uri.fromFile(file)));
                 showSuccess("截图已保存");
@@ -421,7 +434,7 @@ public class CameraFragment extends Fragment {
     }
 
     private void showError(String message) {
-        if (binding != null) {
+        if (binding != null && isAdded()) {
             Snackbar.make(binding.getRoot(), message, Snackbar.LENGTH_LONG)
                     .setBackgroundTint(ContextCompat.getColor(requireContext(), R.color.error_container))
                     .setTextColor(ContextCompat.getColor(requireContext(), R.color.error))
@@ -430,7 +443,7 @@ public class CameraFragment extends Fragment {
     }
 
     private void showSuccess(String message) {
-        if (binding != null) {
+        if (binding != null && isAdded()) {
             Snackbar.make(binding.getRoot(), message, Snackbar.LENGTH_SHORT)
                     .setBackgroundTint(ContextCompat.getColor(requireContext(), R.color.success_container))
                     .setTextColor(ContextCompat.getColor(requireContext(), R.color.success))

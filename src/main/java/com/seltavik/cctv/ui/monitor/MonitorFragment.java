@@ -1,5 +1,6 @@
 package com.seltavik.cctv.ui.monitor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class MonitorFragment extends Fragment {
 
         SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
         jwtToken = prefs.getString("jwt_token", "");
-        apiBase = prefs.getString("api_base", "http://203.0.113.10:8083");
+        apiBase = prefs.getString("api_base", "https://203.0.113.10:8083");
 
         adapter = new DeviceAdapter(new DeviceAdapter.OnItemClickListener() {
             @Override
@@ -198,6 +199,8 @@ public class MonitorFragment extends Fragment {
     }
 
     private void createDevice(String name) {
+        // 回调可能在离开页面后到达：用请求时取得的应用 Context，不再 requireContext
+        Context app = requireContext().getApplicationContext();
         SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
         String deviceUuid = prefs.getString("device_uuid", null);
         if (deviceUuid == null || deviceUuid.isEmpty()) {
@@ -220,7 +223,7 @@ public class MonitorFragment extends Fragment {
         client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                mainHandler.post(() -> com.seltavik.cctv.utils.UiUtils.showNetworkError(requireContext()));
+                mainHandler.post(() -> com.seltavik.cctv.utils.UiUtils.showNetworkError(app));
             }
 
             @Override
@@ -231,7 +234,7 @@ public class MonitorFragment extends Fragment {
                 response.close();
                 mainHandler.post(() -> {
                     if (!ok) {
-                        com.seltavik.cctv.utils.UiUtils.showError(requireContext(), "添加失败: " + code);
+                        com.seltavik.cctv.utils.UiUtils.showError(app, "添加失败: " + code);
                         return;
                     }
                     try {
@@ -239,18 +242,18 @@ public class MonitorFragment extends Fragment {
                         String sessionToken = json.optString("session_token", "");
                         String streamKey = json.optString("stream_key", "");
                         long deviceId = json.optLong("device_id", 0);
-                        requireContext().getSharedPreferences("cctv_auth", 0).edit()
+                        app.getSharedPreferences("cctv_auth", 0).edit()
                                 .putString("session_token", sessionToken)
                                 .putString("stream_key", streamKey)
                                 .putLong("device_id", deviceId)
                                 .apply();
-                        com.seltavik.cctv.utils.UiUtils.showSuccess(requireContext(), "添加成功");
+                        com.seltavik.cctv.utils.UiUtils.showSuccess(app, "添加成功");
                         loadDevices();
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateCameraTab();
                         }
                     } catch (JSONException e) {
-                        com.seltavik.cctv.utils.UiUtils.showError(requireContext(), "添加失败: 数据解析错误");
+                        com.seltavik.cctv.utils.UiUtils.showError(app, "添加失败: 数据解析错误");
                     }
                 });
             }
@@ -276,6 +279,8 @@ public class MonitorFragment extends Fragment {
     }
 
     private void loadDevices() {
+        // 回调晚到、视图已销毁时不再加载
+        if (binding == null) return;
         binding.refreshLayout.setRefreshing(true);
         Request req = new Request.Builder()
                 .url(apiBase + "/api/user/devices")
@@ -433,6 +438,7 @@ public class MonitorFragment extends Fragment {
     }
 
     private void updateDeviceName(int deviceId, String customName) {
+        Context app = requireContext().getApplicationContext();
         JSONObject body = new JSONObject();
         try {
             body.put("custom_name", customName);
@@ -446,7 +452,7 @@ public class MonitorFragment extends Fragment {
         client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                mainHandler.post(() -> com.seltavik.cctv.utils.UiUtils.showNetworkError(requireContext()));
+                mainHandler.post(() -> com.seltavik.cctv.utils.UiUtils.showNetworkError(app));
             }
 
             @Override
@@ -455,10 +461,10 @@ public class MonitorFragment extends Fragment {
                 response.close();
                 mainHandler.post(() -> {
                     if (ok) {
-                        com.seltavik.cctv.utils.UiUtils.showSuccess(requireContext(), "名称已更新");
+                        com.seltavik.cctv.utils.UiUtils.showSuccess(app, "名称已更新");
                         loadDevices();
                     } else {
-                        com.seltavik.cctv.utils.UiUtils.showError(requireContext(), "更新失败");
+                        com.seltavik.cctv.utils.UiUtils.showError(app, "更新失败");
                     }
                 });
             }
@@ -476,6 +482,7 @@ public class MonitorFragment extends Fragment {
     }
 
     private void deleteDevice(int deviceId) {
+        Context app = requireContext().getApplicationContext();
         Request req = new Request.Builder()
                 .url(apiBase + "/api/devices/" + deviceId)
                 .header("Authorization", "Bearer " + jwtToken)
@@ -484,7 +491,7 @@ public class MonitorFragment extends Fragment {
         client.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                mainHandler.post(() -> com.seltavik.cctv.utils.UiUtils.showNetworkError(requireContext()));
+                mainHandler.post(() -> com.seltavik.cctv.utils.UiUtils.showNetworkError(app));
             }
 
             @Override
@@ -494,20 +501,20 @@ public class MonitorFragment extends Fragment {
                 mainHandler.post(() -> {
                     if (ok) {
                         // 删除的是本机时，清除本机推流标记
-                        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
+                        SharedPreferences prefs = app.getSharedPreferences("cctv_auth", 0);
                         if (prefs.getLong("device_id", -1) == deviceId) prefs.edit()
                                 .remove("stream_key")
                                 .remove("session_token")
                                 .remove("device_id")
                                 .apply();
-                        com.seltavik.cctv.utils.UiUtils.showSuccess(requireContext(), "设备已删除");
+                        com.seltavik.cctv.utils.UiUtils.showSuccess(app, "设备已删除");
                         loadDevices();
                         // 通知 MainActivity 更新 Tab 状态
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).updateCameraTab();
                         }
                     } else {
-                        com.seltavik.cctv.utils.UiUtils.showError(requireContext(), "删除失败");
+                        com.seltavik.cctv.utils.UiUtils.showError(app, "删除失败");
                     }
                 });
             }
