@@ -67,7 +67,6 @@ public class StunClient {
     public void sendKeepalive() {
         // 复用 discoverPublicAddress 探测成功的 STUN 服务器和本地端口，fire-and-forget
         String server = mappedServer;
-        if (server == null) return;
         try (DatagramSocket socket = new DatagramSocket(mappedLocalPort)) {
             socket.setSoTimeout(1000);
             byte[] txId = new byte[12];
