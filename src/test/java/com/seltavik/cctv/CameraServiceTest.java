@@ -161,8 +161,10 @@ public class CameraServiceTest {
         TestEnv.waitFor(() -> logs("收到开始推流命令") == 1 && s.isStreaming());
         long beats = logs("发送成功");
         srv.queueCommand(dev.deviceId, "stop_stream", null);
-        idle(30_000);
         // 心跳回复在网络线程处理；命令只在主线程执行，主线程空转前相机不动
+        Method beat = CameraService.class.getDeclaredMethod("sendHeartbeat");
+        beat.setAccessible(true);
+        beat.invoke(s);
         for (long end = System.currentTimeMillis() + 20_000; logs("发送成功") == beats; Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
         }
