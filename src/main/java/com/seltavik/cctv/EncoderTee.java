@@ -45,12 +45,12 @@ public class EncoderTee {
      * 安装音频 tee：拦截 GetAudioData，将编码好的帧副本发给 FlvMuxer。
      * 音频失败不影响视频。
      */
-    public static boolean installAudio(Object rootMicByteBuffer, FlvMuxer flvMuxer) {
+    public static boolean installAudio(Object camera, FlvMuxer flvMuxer) {
         try {
-            Field encField = rootMicByteBuffer.getClass().getSuperclass()
+            Field encField = camera.getClass().getSuperclass()
                     .getDeclaredField("audioEncoder");
             encField.setAccessible(true);
-            AudioEncoder audioEncoder = (AudioEncoder) encField.get(rootMicByteBuffer);
+            AudioEncoder audioEncoder = (AudioEncoder) encField.get(camera);
             if (audioEncoder == null) return false;
 
             Field field = AudioEncoder.class.getDeclaredField("getAudioData");

@@ -113,7 +113,7 @@ public class FlvMuxer {
     }
 
     /** 保存 SPS/PPS */
-    public void onVideoInfo(ByteBuffer sps, ByteBuffer pps, ByteBuffer encoded) {
+    public void onVideoInfo(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
         if (sps != null) {
             this.sps = new byte[sps.remaining()];
             sps.get(this.sps);
