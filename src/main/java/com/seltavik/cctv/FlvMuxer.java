@@ -446,10 +446,10 @@ public class FlvMuxer {
             // Properties
             writeAmfProp(baos, "width", videoWidth);
             writeAmfProp(baos, "height", videoHeight);
-            writeAmfProp(baos, "framerate", (double) videoFps);
-            writeAmfProp(baos, "videodatarate", (double) videoBitrate / 1000.0);
+            writeAmfProp(baos, "framerate", videoFps);
+            writeAmfProp(baos, "videodatarate", videoBitrate / 1000.0);
             writeAmfProp(baos, "videocodecid", 7.0); // AVC
-            writeAmfProp(baos, "audiosamplerate", (double) audioSampleRate);
+            writeAmfProp(baos, "audiosamplerate", audioSampleRate);
             writeAmfProp(baos, "audiocodecid", 10.0); // AAC
             // End marker
             baos.write(0x00);

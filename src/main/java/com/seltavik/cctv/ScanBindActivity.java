@@ -73,12 +73,11 @@ public class ScanBindActivity extends AppCompatActivity {
 
         if (scanResult != null) {
             // 安全校验：协议白名单 — 只允许 seltavik:// 协议
-            Intent scanIntent = getIntent();
             // The scheme check applies only when scanResult came from the Intent data URI; a
             // "scan_result" extra is never scheme-checked and goes straight to parsing, where
             // anything not matching a known prefix is rejected later.
-            if (scanIntent.getData() != null && scanResult.equals(scanIntent.getData().toString())
-                    && !"seltavik".equals(scanIntent.getData().getScheme())) {
+            if (intent.getData() != null && scanResult.equals(intent.getData().toString())
+                    && !"seltavik".equals(intent.getData().getScheme())) {
                 Toast.makeText(this, "不支持的链接类型", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
