@@ -1106,7 +1106,7 @@ public class CameraService extends Service implements ConnectChecker {
 
     private void sendMotionAlertNotification() {
         // Android 13+ 需要运行时权限才能发通知，没授权时直接跳过
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int perm = checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS);
             if (perm != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 android.util.Log.w(TAG, "POST_NOTIFICATIONS permission not granted, skipping motion alert");
@@ -1184,7 +1184,7 @@ public class CameraService extends Service implements ConnectChecker {
      * 发送一次性的状态类通知（离线/恢复在线）。
      */
     private void sendStatusNotification(String title, String content) {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int perm = checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS);
             if (perm != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 android.util.Log.w(TAG, "POST_NOTIFICATIONS permission not granted, skipping status notification");

@@ -270,7 +270,7 @@ public class FlvMuxer {
     }
 
     private void writeFlvHeader() {
-        writeToBuffer(FLV_HEADER, 0, 13);
+        writeToBuffer(FLV_HEADER, 0, FLV_HEADER.length);
         // 头部只占 9 字节，PreviousTagSize0 由第一个 Tag 写出
         writePos.set(9);
         lastTagSize = 0;

@@ -1,5 +1,6 @@
 package com.seltavik.cctv.ui.me;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class MeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_me, container, false);
-        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", Context.MODE_PRIVATE);
         ((TextView) v.findViewById(R.id.tvUsername)).setText(prefs.getString("username", ""));
 
         v.findViewById(R.id.menuSettings).setOnClickListener(x -> open(SettingsActivity.class));

@@ -62,7 +62,7 @@ public class MonitorFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", Context.MODE_PRIVATE);
         jwtToken = prefs.getString("jwt_token", "");
         apiBase = prefs.getString("api_base", "https://203.0.113.10:8083");
 
@@ -91,7 +91,7 @@ public class MonitorFragment extends Fragment {
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.recyclerView.setAdapter(adapter);
 
-        String myDeviceUuid = requireContext().getSharedPreferences("cctv_auth", 0)
+        String myDeviceUuid = requireContext().getSharedPreferences("cctv_auth", Context.MODE_PRIVATE)
                 .getString("device_uuid", null);
         adapter.setLocalDeviceUuid(myDeviceUuid);
 
@@ -131,7 +131,7 @@ public class MonitorFragment extends Fragment {
     }
 
     private void addThisDevice() {
-        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", Context.MODE_PRIVATE);
         String streamKey = prefs.getString("stream_key", null);
         if (streamKey != null && !streamKey.isEmpty()) {
             com.seltavik.cctv.utils.UiUtils.showSuccess(requireContext(), "本机已添加到设备列表");
@@ -185,7 +185,7 @@ public class MonitorFragment extends Fragment {
 
     private void updateAddButton() {
         if (binding == null) return;
-        String myKey = requireContext().getSharedPreferences("cctv_auth", 0).getString("stream_key", "");
+        String myKey = requireContext().getSharedPreferences("cctv_auth", Context.MODE_PRIVATE).getString("stream_key", "");
         boolean hasDevices = false;
         for (DeviceAdapter.DeviceItem item : allDevices) {
             if (!myKey.isEmpty() && myKey.equals(item.streamKey)) hasDevices = true;
@@ -201,7 +201,7 @@ public class MonitorFragment extends Fragment {
     private void createDevice(String name) {
         // 回调可能在离开页面后到达：用请求时取得的应用 Context，不再 requireContext
         Context app = requireContext().getApplicationContext();
-        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("cctv_auth", Context.MODE_PRIVATE);
         String deviceUuid = prefs.getString("device_uuid", null);
         if (deviceUuid == null || deviceUuid.isEmpty()) {
             com.seltavik.cctv.utils.UiUtils.showError(requireContext(), "本机标识缺失，请重新登录");
@@ -242,7 +242,7 @@ public class MonitorFragment extends Fragment {
                         String sessionToken = json.optString("session_token", "");
                         String streamKey = json.optString("stream_key", "");
                         long deviceId = json.optLong("device_id", 0);
-                        app.getSharedPreferences("cctv_auth", 0).edit()
+                        app.getSharedPreferences("cctv_auth", Context.MODE_PRIVATE).edit()
                                 .putString("session_token", sessionToken)
                                 .putString("stream_key", streamKey)
                                 .putLong("device_id", deviceId)
@@ -501,7 +501,7 @@ public class MonitorFragment extends Fragment {
                 mainHandler.post(() -> {
                     if (ok) {
                         // 删除的是本机时，清除本机推流标记
-                        SharedPreferences prefs = app.getSharedPreferences("cctv_auth", 0);
+                        SharedPreferences prefs = app.getSharedPreferences("cctv_auth", Context.MODE_PRIVATE);
                         if (prefs.getLong("device_id", -1) == deviceId) prefs.edit()
                                 .remove("stream_key")
                                 .remove("session_token")
